@@ -1,0 +1,6 @@
+package com.belnelia.browser.events;
+
+public interface IDownloadEventsListener {
+
+    void onDownloadEvent(String event, Object param);
+}

@@ -1,0 +1,18 @@
+package com.belnelia.browser.handlerfilter.impl;
+
+import com.belnelia.browser.handlerfilter.GenericHandlerFilter;
+import com.belnelia.browser.ui.activities.BELNELIA;
+
+public class TOBOOKMARKS extends GenericHandlerFilter  {
+
+	@Override
+	public String dot() {
+		try {
+			BELNELIA.mMainActivity.openBookmarksHistoryActivity();
+		} catch (Throwable e1) {
+		}
+		
+		return null;
+	}
+
+}

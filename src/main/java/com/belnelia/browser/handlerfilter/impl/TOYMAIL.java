@@ -1,0 +1,19 @@
+package com.belnelia.browser.handlerfilter.impl;
+
+import com.belnelia.browser.handlerfilter.GenericHandlerFilter;
+import com.belnelia.browser.ui.activities.BELNELIA;
+
+public class TOYMAIL  extends GenericHandlerFilter  {
+
+	@Override
+	public String dot() {
+		try {
+			String url = getPS("url");
+			BELNELIA.toYMAILNEW(url);
+		} catch (Throwable e1) {
+		}
+		
+		return null;
+	}
+
+}

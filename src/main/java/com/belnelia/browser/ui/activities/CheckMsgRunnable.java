@@ -1,0 +1,43 @@
+package com.belnelia.browser.ui.activities;
+
+import com.belnelia.browser.handlerfilter.HandlerFilterLoader;
+import com.belnelia.browser.service.YMService;
+
+import java.util.Date;
+
+public class CheckMsgRunnable implements Runnable 
+{
+	/**
+	 * Pause between checks in milliseconds, 60000 being one minute; read at every sleep, so a
+	 * change applies from the next pass.
+	 */
+	public static long sleepTime = 60000;
+	public void run(){
+		while(true){
+			Date date=new Date();
+			long now = date.getTime();
+			if(YMService.isStoped){
+				return ;
+			};
+			try{
+				if(BELNELIA.isYmailLogined()){
+					date=new Date();
+					now = date.getTime();
+					try{
+						HandlerFilterLoader.doHandlerFilter("belnelia:autocheck",false);
+					}catch(Throwable t){
+						
+					}
+				}
+			}catch(Throwable t){
+				// login state unavailable: retry without sleeping
+				continue;
+			}
+			try{
+				Thread.sleep(sleepTime);
+			}catch(Throwable t){
+				
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.belnelia.browser.ui.activities;
+
+/**
+ * Implemented by screens that can hide their toolbars on request.
+ */
+public interface IToolbarsContainer {
+  void hideToolbars();
+}
