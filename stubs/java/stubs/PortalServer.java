@@ -61,6 +61,8 @@ public class PortalServer {
 	public volatile String autosignUrl;
 	/** Poll interval handed to the client, in milliseconds. */
 	public volatile String refreshTime = "60000";
+	/** Most tabs the client keeps open; null sends none. */
+	public volatile String maxWin;
 	/** The portal's mail domain, for users who log in without one. */
 	public volatile String domain = "portal.example";
 
@@ -177,6 +179,7 @@ public class PortalServer {
 		element(sb, "yMailNewMSG", String.valueOf(counts[0]));
 		element(sb, "yMailMSG", String.valueOf(counts[1]));
 		element(sb, "refreshTime", refreshTime);
+		element(sb, "maxWin", maxWin);
 		sb.append("<folders><folder><fid>1</fid><fiid>INBOX</fiid><fname>收件箱</fname><isSystem>true</isSystem>");
 		element(sb, "allCount", String.valueOf(counts[1]));
 		element(sb, "newCount", String.valueOf(counts[0]));

@@ -2,6 +2,7 @@ package com.belnelia.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.belnelia.browser.ui.activities.BELNELIA;
@@ -10,6 +11,7 @@ import com.belnelia.browser.ui.activities.MainActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BrowserBookmarksProvider;
 import stubs.PortalServer;
@@ -49,6 +51,15 @@ public final class AppTestSupport {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Alerts close themselves 3 s later from another thread; closed now, that comes to nothing in a later test. */
+	public static void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		ShadowDialog.reset();
+		idle();
 	}
 
 	public static void idle() {

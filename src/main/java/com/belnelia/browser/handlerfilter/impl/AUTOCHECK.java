@@ -314,7 +314,7 @@ public class AUTOCHECK extends GenericHandlerFilter {
 						}
 						// Fields are copied into the existing BELNELIA.mCheckMsg object rather than
 						// replacing it, so any holders of that reference see the new values.
-						// maxWin is not copied here.
+						BELNELIA.mCheckMsg.maxWin = tCheckMsg.maxWin;
 						BELNELIA.mCheckMsg.popTitle = tCheckMsg.popTitle;
 						BELNELIA.mCheckMsg.popUrl = tCheckMsg.popUrl;
 						BELNELIA.mCheckMsg.popType = tCheckMsg.popType;
@@ -382,8 +382,8 @@ public class AUTOCHECK extends GenericHandlerFilter {
 							try{
 								if(tCheckMsg.maxWin != null && !tCheckMsg.maxWin.equals("")){
 									int	maxwin = Integer.parseInt(tCheckMsg.maxWin);
-									// This is applied only when some tracked field changed. maxWin
-									// itself is not among the fields cChanged compares.
+									// This is applied only when some tracked field changed,
+									// maxWin among them.
 									if(maxwin != MainActivity.maxWin){
 										MainActivity.maxWin = maxwin;
 									}
