@@ -40,8 +40,8 @@ public class DownloadItem {
 	}
 
 	/**
-	 * The name given by the content disposition (name="..." or filename=...), else the last part
-	 * of the URL's path.
+	 * The last part of the name given by the content disposition (name="..." or filename=...), else
+	 * the last part of the URL's path.
 	 */
 	public static String getDownloadName(String url, String contentDisposition, boolean unused) {
 		String name = null;
@@ -49,6 +49,7 @@ public class DownloadItem {
 			Matcher m = DISPOSITION_NAME.matcher(contentDisposition);
 			if (m.find()) {
 				name = (m.group(2) != null ? m.group(2) : m.group(1)).trim();
+				name = name.substring(name.lastIndexOf('/') + 1);
 			}
 		}
 		if (name == null || name.equals("")) {
