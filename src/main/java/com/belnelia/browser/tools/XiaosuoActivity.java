@@ -567,7 +567,7 @@ public class XiaosuoActivity extends Activity {
 				if(fUrl==null||fUrl.equals("")){
 					finish();
 				}
-				firstUrl=getIntent().getStringExtra("Url");
+				firstUrl=fUrl;
 				xiaosuotitle.setText("");
 				xiaosuourl.setText("");
 				xiaosuopageno.setText("");
@@ -1567,9 +1567,6 @@ public class XiaosuoActivity extends Activity {
 			if(html!=null){
 				html=html.trim();
 				if(isNew(html)){
-					sbf.append(html);
-					sbf.append("\r\n");
-					
 					type=true;
 				}
 				boolean iss=false;
@@ -1591,6 +1588,8 @@ public class XiaosuoActivity extends Activity {
 						&& html.indexOf("页面不存在") == -1)){
 					lastUrl = cUrl;
 					if(type){
+						sbf.append(html);
+						sbf.append("\r\n");
 						pagesize++;
 						cTime = (new Date()).getTime();
 						Vector vdata = new Vector();
