@@ -1,8 +1,9 @@
 /*
  * Stand-in for the portal server (http://mail.<servername>/webmail7/ymessenger/...) that the browser logs in to,
- * polls for new mail and sends bookmarks, notes and files to; the real portal is not here. A small HTTP server on
- * loopback: its accounts, mail counts, version text and ad-sweep script are data set by whoever starts it; sessions
- * and the items users store are kept in memory. Written from the app's client code (BELNELIA, Utils, HttpUtils).
+ * polls for new messages and sends bookmarks, notes and files to; the real portal is not here. A small HTTP server on
+ * loopback: its accounts, message counts, pushed pages, version text and ad-sweep script are data set by whoever
+ * starts it; sessions and the items users store are kept in memory. Written from the app's client code (BELNELIA,
+ * Utils, HttpUtils).
  */
 package stubs;
 
@@ -45,6 +46,13 @@ public class PortalServer {
 	public final Map<String, String> accounts = new ConcurrentHashMap<>();
 	/** username → {new mails, all mails}. */
 	public final Map<String, int[]> mailCounts = new ConcurrentHashMap<>();
+	/** username → {new social messages, all social messages}, sent with the user's socialIds entry. */
+	public final Map<String, int[]> socialCounts = new ConcurrentHashMap<>();
+	public final Map<String, String> socialIds = new ConcurrentHashMap<>();
+	/** username → new platform (IM) messages. */
+	public final Map<String, Integer> platformNewCounts = new ConcurrentHashMap<>();
+	/** username → the page the portal pushes: {url, title, type}; type "0" has the client open it at once. */
+	public final Map<String, String[]> pushedPages = new ConcurrentHashMap<>();
 	/** session id → username. */
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	/** username → {title, url, cat}. */
@@ -180,6 +188,20 @@ public class PortalServer {
 		element(sb, "yMailMSG", String.valueOf(counts[1]));
 		element(sb, "refreshTime", refreshTime);
 		element(sb, "maxWin", maxWin);
+		int[] social = socialCounts.get(user);
+		if (social != null) {
+			element(sb, "shehuiNewMSG", String.valueOf(social[0]));
+			element(sb, "shehuiMSG", String.valueOf(social[1]));
+		}
+		element(sb, "shehuiID", socialIds.get(user));
+		Integer platform = platformNewCounts.get(user);
+		element(sb, "imNewMSG", platform == null ? null : String.valueOf(platform));
+		String[] pushed = pushedPages.get(user);
+		if (pushed != null) {
+			element(sb, "popUrl", pushed[0]);
+			element(sb, "popTitle", pushed[1]);
+			element(sb, "popType", pushed[2]);
+		}
 		sb.append("<folders><folder><fid>1</fid><fiid>INBOX</fiid><fname>收件箱</fname><isSystem>true</isSystem>");
 		element(sb, "allCount", String.valueOf(counts[1]));
 		element(sb, "newCount", String.valueOf(counts[0]));

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.belnelia.browser.handlerfilter.HandlerFilterLoader;
@@ -63,6 +64,10 @@ public class PortalAccountTest {
 		YMService.isStoped = true;
 		BELNELIA.mYMService = null;
 		PORTAL.mailCounts.clear();
+		PORTAL.socialCounts.clear();
+		PORTAL.socialIds.clear();
+		PORTAL.platformNewCounts.clear();
+		PORTAL.pushedPages.clear();
 		PORTAL.bookmarks.clear();
 		PORTAL.notes.clear();
 		PORTAL.versionText = null;
@@ -162,10 +167,7 @@ public class PortalAccountTest {
 		PORTAL.refreshTime = "100";
 		login();
 		PORTAL.mailCounts.put(USER, new int[] { 2, 9 });
-		Robolectric.buildService(YMService.class).create();
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("notification", () -> shadowOf(nm).getNotification(0) != null);
-		Notification notification = shadowOf(nm).getNotification(0);
+		Notification notification = notificationFromTheCheckLoop(activity);
 		assertEquals("示例浏览器 - 新邮件提醒", String.valueOf(notification.tickerText));
 		assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("新进邮件 2 封"));
 
@@ -175,6 +177,60 @@ public class PortalAccountTest {
 		assertTrue(loaded(activity).startsWith(MAIL_LOGIN));
 		assertTrue(loaded(activity).endsWith("&redirectStr=/wapmail/maillist.jsp"));
 		assertTrue(loginOf(loaded(activity)).startsWith(ENCODED_LOGIN));
+	}
+
+	@Test
+	public void newSocialMessagesAreNotifiedAndTheNotificationOpensTheMessagePage() {
+		MainActivity activity = startApp();
+		PORTAL.refreshTime = "100";
+		PORTAL.socialIds.put(USER, "77");
+		PORTAL.socialCounts.put(USER, new int[] { 0, 4 });
+		login();
+		PORTAL.socialCounts.put(USER, new int[] { 3, 7 });
+		Notification notification = notificationFromTheCheckLoop(activity);
+		assertEquals("示例浏览器 - 交友提醒", String.valueOf(notification.tickerText));
+		assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+				.contains("交友 77 (3/7)\r\n 新进信息 3 条"));
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		Robolectric.buildActivity(CheckMsgNF.class, tap).create();
+		idle();
+		assertTrue(loaded(activity).startsWith("http://m.portal.example/login_fromphone_shehui.jsp?p="));
+		assertTrue(loaded(activity).endsWith("&redirectStr=/msg/"));
+		assertTrue(loginOf(loaded(activity)).startsWith("username=alice&password=secret&time="));
+	}
+
+	@Test
+	public void aPushedPageOfType0OpensAtOnceAndTheTapWithPlatformMessagesOpensItAgain() throws InterruptedException {
+		MainActivity activity = startApp();
+		PORTAL.refreshTime = "100";
+		PORTAL.platformNewCounts.put(USER, 0);
+		login();
+		String pushed = "http://www.portal.example/notice/1.html";
+		PORTAL.pushedPages.put(USER, new String[] { pushed, "通知", "0" });
+		PORTAL.platformNewCounts.put(USER, 2);
+		Notification notification = notificationFromTheCheckLoop(activity);
+		waitFor("pushed page", () -> activity.mViewFlipper.getChildCount() == 2);
+		Thread.sleep(300); // the rest of that poll: its home reload must not replace the pushed page
+		idle();
+		assertEquals(pushed, activity.murl);
+		assertEquals("示例浏览器 - 信息提醒", String.valueOf(notification.tickerText));
+		assertEquals("通知, \r\n协同平台新进信息2 条", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		Robolectric.buildActivity(CheckMsgNF.class, tap).create();
+		idle();
+		assertEquals(3, activity.mViewFlipper.getChildCount());
+		assertEquals("about:blank", shadowOf((WebView) activity.mViewFlipper.getChildAt(1)).getLastLoadedUrl());
+		assertEquals(pushed, loaded(activity));
+	}
+
+	/** Starts YMService, whose check loop polls the portal, and returns the alert it posts. */
+	private static Notification notificationFromTheCheckLoop(MainActivity activity) {
+		Robolectric.buildService(YMService.class).create();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("notification", () -> shadowOf(nm).getNotification(0) != null);
+		return shadowOf(nm).getNotification(0);
 	}
 
 	@Test

@@ -299,11 +299,6 @@ public class AUTOCHECK extends GenericHandlerFilter {
 									// Id 0 is reused, so each alert replaces the previous one
 									// instead of stacking.
 									BELNELIA.mYMService.mNotificationManager.notify(0, notif);
-									// A popType of "0" also opens the pop URL in a browser tab
-									// right away. Other types only notify.
-									if(tCheckMsg.popchange && tCheckMsg.popUrl != null && !tCheckMsg.popUrl.equals("") && tCheckMsg.popType != null && tCheckMsg.popType.equals("0")){
-										BELNELIA.mMainActivity.navigateToUrlTab(tCheckMsg.popUrl);	
-									}
 									// Updated only after the notification is posted, so a pop that
 									// failed to notify is offered again on the next check.
 									lastPopTitle = tCheckMsg.popTitle;
@@ -393,6 +388,11 @@ public class AUTOCHECK extends GenericHandlerFilter {
 							// source.
 							if(!BELNELIA.mMainActivity.mCurrentWebView.viewsource)
 								BELNELIA.mMainActivity.reloadHome();
+							// A popType of "0" also opens the pop URL in a browser tab
+							// right away, after the home reload so that it stays. Other types only notify.
+							if(tCheckMsg.popchange && tCheckMsg.popUrl != null && !tCheckMsg.popUrl.equals("") && tCheckMsg.popType != null && tCheckMsg.popType.equals("0")){
+								BELNELIA.mMainActivity.navigateToUrlTab(tCheckMsg.popUrl);	
+							}
 						}
 					}
 				}
