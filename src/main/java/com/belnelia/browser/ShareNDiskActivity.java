@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.belnelia.browser.ui.activities.MainActivity;
 import com.belnelia.browser.ui.activities.BELNELIA;
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 public class ShareNDiskActivity extends Activity {
 
 	/**
-	 * Handles VIEW, SEND and SEND_MULTIPLE intents. Only the SEND branches set hav, which picks
-	 * the message shown.
+	 * Handles VIEW, SEND and SEND_MULTIPLE intents. Each branch that queues an upload sets hav,
+	 * which picks the message shown.
 	 */
 	public void start(Intent intent) {
 		boolean hav = false;
@@ -27,6 +28,7 @@ public class ShareNDiskActivity extends Activity {
 		String type = intent.getType();
 		if(intent!=null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData()!=null){
 			Uri fUri=Uri.parse(intent.getDataString());
+			hav = true;
 			uploadNF(intent.getStringExtra(Intent.EXTRA_TEXT),fUri);
 		}
 		// SEND and SEND_MULTIPLE need a MIME type. Each non-null stream Uri is uploaded on its own
@@ -68,7 +70,7 @@ public class ShareNDiskActivity extends Activity {
 					intentmain.setAction(Intent.ACTION_MAIN);
 					intentmain.putExtras(getIntent());
 					startActivity(intentmain);
-					BELNELIA.mMainActivity.alertBox("抱歉!尚未启动应用请重新再分享下.", null, true);
+					Toast.makeText(getApplicationContext(), "抱歉!尚未启动应用请重新再分享下.", Toast.LENGTH_LONG).show();
 				} catch (Throwable e) {
 				}
 				finish();
@@ -87,18 +89,19 @@ public class ShareNDiskActivity extends Activity {
 	}
 
 	public String getFilePathFromUri(Uri uri) {
-		String path = uri.getPath();
+		String path = uri.toString();
 		if (!(path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file://"))) {
 			try {
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor actualimagecursor = BELNELIA.mMainActivity.managedQuery(uri, proj, null, null, null);
+				Cursor actualimagecursor = getContentResolver().query(uri, proj, null, null, null);
 				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				actualimagecursor.moveToFirst();
 				String img_path = actualimagecursor.getString(actual_image_column_index);
+				actualimagecursor.close();
 				File file = new File(img_path);
 				path = "file://" + file.getAbsolutePath();
 			} catch (Throwable couldnotfind) {
-				path = "file://" + path;
+				path = "file://" + uri.getPath();
 			}
 		}
 		return path;

@@ -6,6 +6,8 @@ import static com.belnelia.browser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,18 +23,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnelia.browser.controllers.Controller;
+import com.belnelia.browser.http.HttpUtils;
 import com.belnelia.browser.model.items.DownloadItem;
 import com.belnelia.browser.ui.activities.BELNELIA;
 import com.belnelia.browser.ui.activities.MainActivity;
 import com.belnelia.browser.ui.components.CustomWebView;
 import com.belnelia.browser.utils.IOUtils;
+import com.belnelia.browser.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.StandInWXAPI;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +50,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,9 +103,57 @@ public class DownloadTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws IOException {
 		AppTestSupport.closeDialogs();
 		server.stop(0);
+		for (Closeable c : held) {
+			c.close();
+		}
+	}
+
+	/** Sockets of the server below, closed after each test. */
+	final List<Closeable> held = new CopyOnWriteArrayList<>();
+
+	/** A server on loopback that reads a request, sends answer and then keeps the connection open; its port. */
+	int stallingServer(String answer) throws IOException {
+		ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		held.add(listener);
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = listener.accept();
+					held.add(s);
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		return listener.getLocalPort();
+	}
+
+	@Test
+	public void aStalledOrFailedAnswerReachesTheCallerAsAnError() throws Exception {
+		startApp();
+		int readTimeout = BELNELIA.readTimeout;
+		BELNELIA.readTimeout = 1000;
+		try {
+			int port = stallingServer("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 100\r\n\r\nver:4.");
+			assertNull("a partial body", Utils.getHttpText(null, "http://127.0.0.1:" + port + "/version", null, "GET"));
+
+			File file = Files.createTempFile("up", ".txt").toFile();
+			port = stallingServer("HTTP/1.1 500 Server Error\r\nContent-Length: 12\r\n\r\nError page\r\n");
+			String upload = "http://127.0.0.1:" + port + "/up";
+			Future<String[]> answer = Executors.newSingleThreadExecutor().submit(() -> HttpUtils.uploadRequest(upload, "s", file));
+			ExecutionException e = assertThrows(ExecutionException.class, () -> answer.get(20, TimeUnit.SECONDS));
+			assertTrue(e.getCause() instanceof SocketTimeoutException);
+
+			port = stallingServer("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+			String missing = "http://127.0.0.1:" + port + "/missing";
+			assertThrows(Exception.class, () -> Utils.saveHttpFile(null, missing, null, "GET", file));
+		} finally {
+			BELNELIA.readTimeout = readTimeout;
+		}
 	}
 
 	static boolean alerted(String text) {
@@ -304,14 +367,16 @@ public class DownloadTest {
 		Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(
 				Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(own), Uri.fromFile(new File(dir, "b.jpg")))));
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "c.html")));
-		for (Intent intent : new Intent[] { send, sendMultiple, view }) {
+		Intent viewWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/d.txt"));
+		for (Intent intent : new Intent[] { send, sendMultiple, view, viewWeb }) {
 			Robolectric.buildActivity(ShareNDiskActivity.class, intent).create();
 		}
-		waitFor("uploads", () -> uploads().size() >= 3 && alerted("c.html上传网盘成功"));
+		waitFor("uploads", () -> uploads().size() >= 4 && alerted("c.html上传网盘成功") && alerted("d.txt上传网盘成功"));
 		for (String name : new String[] { "a.txt", "b.jpg", "c.html" }) {
 			assertEquals("content of " + name, new String(upload(name).data, StandardCharsets.UTF_8));
 		}
-		assertEquals(3, uploads().size());
+		assertEquals("data of /d.txt", new String(upload("d.txt").data, StandardCharsets.UTF_8));
+		assertEquals(4, uploads().size());
 		assertFalse(new File(IOUtils.getDownloadFolder(), "own.txt").exists());
 	}
 
@@ -333,9 +398,10 @@ public class DownloadTest {
 		String oldSession = BELNELIA.getYmailSessionid();
 		PORTAL.sessions.clear();
 		Files.write(new File(IOUtils.getDownloadFolder(), "late.txt").toPath(), new byte[] { 1 });
-		activity.navigateToUrl("belnelia:nfupload?f=late.txt");
+		activity.navigateToUrl("belnelia:nfupload?f=late.txt&deleteLocal=true");
 		waitFor("new login", () -> alerted("上传失败 : 没登陆") && BELNELIA.isYmailLogined()
 				&& PORTAL.sessions.containsKey(BELNELIA.getYmailSessionid()));
+		assertTrue("a file that did not reach the net disk is kept", new File(IOUtils.getDownloadFolder(), "late.txt").exists());
 		assertFalse(oldSession.equals(BELNELIA.getYmailSessionid()));
 		assertTrue(uploads().isEmpty());
 	}

@@ -3,6 +3,7 @@ package com.belnelia.browser;
 import static com.belnelia.browser.AppTestSupport.startApp;
 import static com.belnelia.browser.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,6 +76,15 @@ public class MainActivityTest {
 		urlText.setText("belnelia:nosuch?x=1");
 		activity.findViewById(R.id.GoBtn).performClick();
 		waitFor("alert", () -> lastDialogMessage() != null && lastDialogMessage().contains("没有这个命令 BELNELIA:NOSUCH"));
+	}
+
+	@Test
+	public void scriptAndPluginPreferencesHoldInTheTabs() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("BrowserEnableJavascript", false).putString("BrowserEnablePlugins", "OFF").commit();
+		WebSettings settings = startApp().mCurrentWebView.getSettings();
+		assertFalse(settings.getJavaScriptEnabled());
+		assertEquals(WebSettings.PluginState.OFF, settings.getPluginState());
 	}
 
 	@Test

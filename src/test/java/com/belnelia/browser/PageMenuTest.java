@@ -117,6 +117,10 @@ public class PageMenuTest {
 	public void homePageMenuOffersOnlySelection() {
 		MainActivity activity = startApp();
 		assertEquals(Arrays.asList("选择复制"), longPress(activity.mCurrentWebView));
+
+		activity.navigateToUrl(PAGE);
+		idle();
+		assertEquals("a tab with no URL yet", Arrays.asList("选择复制"), longPress(new CustomWebView(activity)));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.belnelia.browser.handlerfilter.impl.AUTOLOGIN;
 import com.belnelia.browser.service.YMService;
 import com.belnelia.browser.ui.activities.BELNELIA;
 import com.belnelia.browser.ui.activities.BookmarksListActivity;
+import com.belnelia.browser.ui.activities.CheckMsg;
 import com.belnelia.browser.ui.activities.CheckMsgNF;
 import com.belnelia.browser.ui.activities.CheckMsgRunnable;
 import com.belnelia.browser.ui.activities.MainActivity;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The portal account jobs, run against the portal stand-in. */
@@ -171,7 +173,13 @@ public class PortalAccountTest {
 		assertEquals("示例浏览器 - 新邮件提醒", String.valueOf(notification.tickerText));
 		assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("新进邮件 2 封"));
 
-		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		// the first alert is not tapped; the next one carries the counts of its own check
+		PORTAL.mailCounts.put(USER, new int[] { 5, 12 });
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("second notification", () -> String.valueOf(shadowOf(nm).getNotification(0).extras
+				.getCharSequence(Notification.EXTRA_TEXT)).contains("新进邮件 3 封"));
+		Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("5", ((CheckMsg) tap.getSerializableExtra("CheckMsg")).yMailNewMSG);
 		assertTrue(Robolectric.buildActivity(CheckMsgNF.class, tap).create().get().isFinishing());
 		idle();
 		assertTrue(loaded(activity).startsWith(MAIL_LOGIN));
@@ -243,6 +251,25 @@ public class PortalAccountTest {
 		HandlerFilterLoader.doHandlerFilter("belnelia:autocheck", false);
 		idle();
 		assertEquals("http://www.example.org/page", activity.murl);
+	}
+
+	@Test
+	public void aSnapshotWithoutTheDomainMapIsRenewedByTheNextCheck() {
+		startApp();
+		login();
+		HandlerFilterLoader.doHandlerFilter("belnelia:autocheck", false);
+		BELNELIA.mCheckMsg.iDomainMap = null;
+		HandlerFilterLoader.doHandlerFilter("belnelia:autocheck", false);
+		assertEquals("portal.example", BELNELIA.mCheckMsg.iDomainMap);
+	}
+
+	@Test
+	public void destroyingTheServiceEndsItsCheckLoop() {
+		startApp();
+		ServiceController<YMService> service = Robolectric.buildService(YMService.class).create();
+		assertFalse(YMService.isStoped);
+		service.destroy();
+		assertTrue(YMService.isStoped);
 	}
 
 	@Test
@@ -328,10 +355,10 @@ public class PortalAccountTest {
 	@Test
 	public void addSearchOpensThePortalSearchInANewTab() {
 		MainActivity activity = startApp();
-		BELNELIA.addSearch("kittens", null);
+		BELNELIA.addSearch("cats & dogs #1+", null);
 		idle();
 		assertEquals(2, activity.mViewFlipper.getChildCount());
-		assertEquals("http://mail.portal.example/webmail7/ymessenger/fymessenger_search.jsp?ie=UTF-8&sourceid=navclient&gfns=1&q=kittens",
+		assertEquals("http://mail.portal.example/webmail7/ymessenger/fymessenger_search.jsp?ie=UTF-8&sourceid=navclient&gfns=1&q=cats+%26+dogs+%231%2B",
 				loaded(activity));
 	}
 

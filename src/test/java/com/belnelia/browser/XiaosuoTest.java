@@ -261,6 +261,24 @@ public class XiaosuoTest {
 	}
 
 	@Test
+	public void theNotificationOfAStoppedCollectorEndsItWithoutARestart() {
+		start(URL1);
+		pageLoaded(URL1, "第一章");
+		xs.isstoped = true;
+		controller.newIntent(new Intent(main, XiaosuoActivity.class).putExtra("Url", URL1).putExtra("formNotif", "true"));
+		assertTrue(xs.isstoped && xs.isFinishing());
+	}
+
+	@Test
+	public void haveNextTakesTheNextPageLinkAPageReports() {
+		com.belnelia.browser.ui.components.XiaosuoJSInterface js = new com.belnelia.browser.ui.components.XiaosuoJSInterface(null);
+		js.haveNext("http://www.example.org/2.html");
+		assertTrue(js.ishaveNext);
+		js.haveNext("belneliaBrowserNoNext");
+		assertFalse(js.ishaveNext);
+	}
+
+	@Test
 	public void pageScriptDialogsAnswerThePage() {
 		start(URL1);
 		boolean[] answer = new boolean[1];

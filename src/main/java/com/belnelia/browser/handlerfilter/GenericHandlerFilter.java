@@ -114,6 +114,7 @@ public abstract class GenericHandlerFilter implements HandlerFilter {
                 }).start();
             }
         } catch (Throwable e) {
+            rs = "命令失败 : " + e;
         }
         return rs;
     }

@@ -172,7 +172,9 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {} 
+		} catch(Exception e) {
+			throw e;
+		} 
 		finally {
 			dis.close();
 		}		
@@ -202,6 +204,7 @@ public class HttpUtils {
 				host = host.substring(0, i);
 			}
 			s = new Socket(host, port);
+			s.setSoTimeout(BELNELIA.readTimeout);
 			out = s.getOutputStream();
 			out.write(("POST "+lurl+" HTTP/1.1\r\n").getBytes("UTF-8"));
 			out.write(("User-Agent: "+ BELNELIA.userAgent +"\r\n").getBytes("UTF-8"));
@@ -238,7 +241,7 @@ public class HttpUtils {
 			boolean startN = false;
 			// The status line is the first line starting with "http/1.1 ". Lines from the first
 			// blank line on are kept. Reading stops at a line ending in "</yResult>" or at end of
-			// stream.
+			// stream; a wait past readTimeout throws.
 			while(true){
 				tmp = br.readLine();
 				if(tmp == null)break;
@@ -330,7 +333,9 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {} 
+		} catch(Exception e) {
+			throw e;
+		} 
 		finally {
 			dis.close();
 		}		
@@ -359,7 +364,9 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {} 
+		} catch(Exception e) {
+			throw e;
+		} 
 		finally {
 			dis.close();
 		}		

@@ -61,6 +61,7 @@ public class YMService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isStoped=true;
 		super.onDestroy();
 	}
 

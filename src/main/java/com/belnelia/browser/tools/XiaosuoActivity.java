@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
@@ -554,7 +555,7 @@ public class XiaosuoActivity extends Activity {
     }
 	@Override
 	protected void onNewIntent(Intent intent) {
-		String formNotif=getIntent().getStringExtra("formNotif");
+		String formNotif=intent.getStringExtra("formNotif");
 		if(formNotif!=null&&formNotif.equals("true")&&INSTANCE!=null&&INSTANCE.isstoped){
 			try{
 				mess("获取全本已经结束");
@@ -566,6 +567,7 @@ public class XiaosuoActivity extends Activity {
 				String fUrl=intent.getStringExtra("Url");
 				if(fUrl==null||fUrl.equals("")){
 					finish();
+					return;
 				}
 				firstUrl=fUrl;
 				xiaosuotitle.setText("");
@@ -777,6 +779,7 @@ public class XiaosuoActivity extends Activity {
 			String fUrl=getIntent().getStringExtra("Url");
 			if(fUrl==null||fUrl.equals("")){
 				finish();
+				return;
 			}
 			firstUrl=fUrl;
 			if(sbf==null){
@@ -1287,10 +1290,13 @@ public class XiaosuoActivity extends Activity {
 		String sss="";
 		for(int i=0;i<vecs.size();i++){
 			if(i==0){
-				sss+="\t\t\tif(ihtml=='"+((String) vecs.get(i))+"'\r\n";
+				sss+="\t\t\tif(ihtml=='"+((String) vecs.get(i)).replace("'", "\\'")+"'\r\n";
 			}else{
-				sss+="\t\t\t|| ihtml=='"+((String) vecs.get(i))+"'\r\n";
+				sss+="\t\t\t|| ihtml=='"+((String) vecs.get(i)).replace("'", "\\'")+"'\r\n";
 			}
+		}
+		if(sss.equals("")){
+			sss="\t\t\tif(false\r\n";
 		}
 		// walks the DOM for the first node whose innerHTML matches a keyword and clicks/taps it
 		String restr="javascript:{var hobj=false;function doNextPage(_dvo){\r\n" +
@@ -1549,6 +1555,7 @@ public class XiaosuoActivity extends Activity {
 			catch(Throwable t){}
 			return false;
 		}
+		@JavascriptInterface
 		public void getSource(String html) {
 			if(hcharset==null||hcharset.equals("")){
 				String lstr=html.toLowerCase();
@@ -1643,6 +1650,7 @@ public class XiaosuoActivity extends Activity {
 			{
 			}
 		}
+		@JavascriptInterface
 		public void doNext(String url) {
 			if(url!=null&&!url.equals("")){
 				lastGoodUrl = cUrl;

@@ -185,7 +185,7 @@ public class DESTool {
             return new String("");
 
         StringBuffer sb = new StringBuffer(data.length*2);
-        for (short i = 0; i < data.length; ++i)
+        for (int i = 0; i < data.length; ++i)
             appendBytes(sb, data[i]);
         return sb.toString();
 	}

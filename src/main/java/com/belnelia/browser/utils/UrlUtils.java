@@ -5,6 +5,8 @@ import android.content.Context;
 import com.belnelia.browser.controllers.Controller;
 import com.belnelia.browser.ui.activities.BELNELIA;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 public class UrlUtils {
@@ -15,6 +17,10 @@ public class UrlUtils {
 	
 	public static String getSearchUrl(Context context, String searchTerms) {
 		String currentSearchUrl = BELNELIA.getSearchUrl();
+		try {
+			searchTerms = URLEncoder.encode(searchTerms, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+		}
 		return String.format(currentSearchUrl, searchTerms);
 	}
 

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,7 +49,7 @@ public class Utils
     {
       d = 0;
     }
-    NumberFormat nf = NumberFormat.getInstance();
+    NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMaximumFractionDigits(point);
     return StringUtils.replace(nf.format(d), ",", "");
   }
@@ -277,6 +278,7 @@ public class Utils
 	        BELNELIA.mMainActivity.alertBox("连接错误:请确认网络连接是否打开!", ex.getMessage(),
 	            true);
 	      }
+	      throw new Exception(ex);
 	    }
 	    finally
 	    {
@@ -506,8 +508,8 @@ public class Utils
     input = input.replace("&lt;", "<");
     input = input.replace("&gt;", ">");
     input = input.replace("&quot;", "\"");
-    input = input.replace("&amp;", "&");
     input = input.replace("&apos;", "'");
+    input = input.replace("&amp;", "&");
     input = input.replace("$$", "$");
     return input;
   }

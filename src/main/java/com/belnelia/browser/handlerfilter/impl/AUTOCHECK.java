@@ -62,6 +62,9 @@ public class AUTOCHECK extends GenericHandlerFilter {
 			return false;
 		return s1.equals(s2);
 	}
+	private static boolean equalNullableIgnoreCase(String s1,String s2){
+		return s1 == null ? s2 == null : s1.equalsIgnoreCase(s2);
+	}
 	/**
 	 * This returns true whenever there is no previous snapshot. Otherwise it returns true as soon
 	 * as any tracked field differs, with nulls compared by equalNullable and sites compared entry
@@ -138,8 +141,8 @@ public class AUTOCHECK extends GenericHandlerFilter {
 						// new state as the baseline, so the user is not alerted about existing
 						// counts.
 						if(BELNELIA.mCheckMsg !=null && BELNELIA.mCheckMsg.lastCheck != null && BELNELIA.mCheckMsg.iUsername!=null && BELNELIA.mCheckMsg.iUsername.equalsIgnoreCase(tCheckMsg.iUsername) 
-								&& BELNELIA.mCheckMsg.iDomainMap.equalsIgnoreCase(tCheckMsg.iDomainMap) && BELNELIA.mCheckMsg.iDomainName.equalsIgnoreCase(tCheckMsg.iDomainName)
-								&& BELNELIA.mCheckMsg.iServerName.equalsIgnoreCase(tCheckMsg.iServerName)){
+								&& equalNullableIgnoreCase(BELNELIA.mCheckMsg.iDomainMap, tCheckMsg.iDomainMap) && equalNullableIgnoreCase(BELNELIA.mCheckMsg.iDomainName, tCheckMsg.iDomainName)
+								&& equalNullableIgnoreCase(BELNELIA.mCheckMsg.iServerName, tCheckMsg.iServerName)){
 							if(isChanged){
 								//提醒内容
 								if(BELNELIA.mCheckMsg.yMailNewMSG != null){
@@ -260,9 +263,10 @@ public class AUTOCHECK extends GenericHandlerFilter {
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									intent.putExtra("CheckMsg", tCheckMsg);
 									// Request code 0 with FLAG_ONE_SHOT means the PendingIntent
-									// can fire only once. The CheckMsg extra is the snapshot taken
+									// can fire only once. FLAG_CANCEL_CURRENT drops an earlier,
+									// untapped one, so the CheckMsg extra is the snapshot taken
 									// at this moment.
-									PendingIntent pendingIntent = PendingIntent.getActivity(BELNELIA.mYMService, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+									PendingIntent pendingIntent = PendingIntent.getActivity(BELNELIA.mYMService, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 									boolean istxsr = PreferenceManager.getDefaultSharedPreferences(BELNELIA.mMainActivity).getBoolean("BrowserEnableTXSR", false);
 									boolean istx = PreferenceManager.getDefaultSharedPreferences(BELNELIA.mMainActivity).getBoolean("BrowserEnableTX", true);
 									boolean txsound = PreferenceManager.getDefaultSharedPreferences(BELNELIA.mMainActivity).getBoolean("BrowserEnableTXSound", true);

@@ -34,6 +34,7 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 		getPS("title");
 		if(url==null) url="";
 		String deleteLocal =  getPS("deleteLocal");
+		boolean uploaded = false;
 		try {
 			if(f==null || f.trim().equals("")) return null;
 			
@@ -60,6 +61,7 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 				if(codestr.equals("0"))
 				{
 					// success 
+					uploaded = true;
 					if(toBK==null || !toBK.equalsIgnoreCase("true"))
 					{
 						BELNELIA.mMainActivity.alertBox(df.getName()+"上传网盘成功", null, true);
@@ -161,6 +163,7 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 							BELNELIA.mMainActivity.alertBox("上传失败 : "+message, null, true);
 						}
 					}catch (Throwable e) {
+						BELNELIA.mMainActivity.alertBox("上传失败 : "+codestr, null, true);
 					}
 				}
 			}
@@ -169,14 +172,14 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 			BELNELIA.log(t);
 		}
 		
-		if(toBK!=null && toBK.equalsIgnoreCase("true"))
+		if(uploaded && toBK!=null && toBK.equalsIgnoreCase("true"))
 		{
 			if(df!=null){
 				df.delete();
 			}
 		}
 		
-		if(deleteLocal!=null && deleteLocal.equalsIgnoreCase("true"))
+		if(uploaded && deleteLocal!=null && deleteLocal.equalsIgnoreCase("true"))
 		{
 			if(df!=null){
 				df.delete();

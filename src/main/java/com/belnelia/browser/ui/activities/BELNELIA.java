@@ -511,7 +511,7 @@ public class BELNELIA {
 				tourls = "/wapmail/maillist.jsp";
 			}
 			try {
-				tourls = URLEncoder.encode(tourl,"UTF-8");
+				tourls = URLEncoder.encode(tourls,"UTF-8");
 			} catch(Throwable tt) {}
 			String url = mOHttpt+"wapmail." + servername + "/wapmail/login_fromphone.jsp?p=" + encStr + "&redirectStr="+tourls;
 			mMainActivity.navigateToUrl(url);

@@ -416,8 +416,12 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         settings.setDomStorageEnabled(true);
 
         settings.setSupportZoom(true) ;
-        settings.setJavaScriptEnabled(true);
-        settings.setPluginsEnabled(true);
+        settings.setJavaScriptEnabled(Controller.getInstance().getPreferences()
+                .getBoolean("BrowserEnableJavascript", true));
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
+            settings.setPluginsEnabled(Controller.getInstance().getPreferences()
+                    .getBoolean("BrowserEnablePluginsEclair", true));
+        }
         settings. setJavaScriptCanOpenWindowsAutomatically(true);
         BELNELIA.mMainActivity.getApplicationContext().getDir("database", 0).getPath();
     }
@@ -860,7 +864,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
 
         }
         boolean ishome = false;
-        if ((BELNELIA.mMainActivity.murl == null
+        if ((BELNELIA.mMainActivity.murl == null || tiu == null
                 || tiu.equals("about:start") || tiu
                 .startsWith("file:///android_asset/startpage/")) || tiu.equals("")) {
 

@@ -1,5 +1,7 @@
 package com.belnelia.browser.ui.components;
 
+import android.webkit.JavascriptInterface;
+
 import com.belnelia.browser.utils.html.HtmlTokenizer;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +46,7 @@ public class XiaosuoJSInterface {
      * The tokenized text of each page is appended to sbf. If tokenizing fails, that page is
      * dropped without notice.
      */
+    @JavascriptInterface
     public void getSource(String aSource) {
         ByteArrayInputStream fis = null;
         String shs =null;
@@ -66,13 +69,14 @@ public class XiaosuoJSInterface {
 
     }
 
+    @JavascriptInterface
     public void haveNext(String  thasNext) {
         if(stoped)ishaveNext=false;
-        if(thasNext.equals("belneliaBrowserNoNext"))
+        else if(thasNext.equals("belneliaBrowserNoNext"))
             ishaveNext=false;
-        if(!thasNext.equals("")&&!thasNext.equals("undefined"))
+        else if(!thasNext.equals("")&&!thasNext.equals("undefined"))
             ishaveNext=true;
-        ishaveNext=false;
+        else ishaveNext=false;
         return;
     }
 
@@ -80,6 +84,7 @@ public class XiaosuoJSInterface {
      * psize starts at 1, so stoped becomes true on the 9999th call with maxPageNM at 10000. The
      * URL is loaded whether or not stoped is set.
      */
+    @JavascriptInterface
     public void doNext(String  thasNext) {
 
         cCustomWebView.loadUrl(thasNext);

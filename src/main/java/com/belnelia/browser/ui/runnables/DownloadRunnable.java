@@ -25,7 +25,7 @@ public class DownloadRunnable implements Runnable {
 
     private static final int BUFFER_SIZE = 4096;
     private DownloadItem mParent;
-    private boolean mAborted;
+    private volatile boolean mAborted;
     public String dcharset = null;
 
     public DownloadRunnable(DownloadItem parent) {
