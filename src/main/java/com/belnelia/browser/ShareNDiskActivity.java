@@ -89,7 +89,7 @@ public class ShareNDiskActivity extends Activity {
 	}
 
 	public String getFilePathFromUri(Uri uri) {
-		String path = uri.toString();
+		String path = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme()) ? uri.toString() : uri.getPath();
 		if (!(path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file://"))) {
 			try {
 				String[] proj = { MediaStore.Images.Media.DATA };
@@ -101,7 +101,7 @@ public class ShareNDiskActivity extends Activity {
 				File file = new File(img_path);
 				path = "file://" + file.getAbsolutePath();
 			} catch (Throwable couldnotfind) {
-				path = "file://" + uri.getPath();
+				path = "file://" + path;
 			}
 		}
 		return path;
