@@ -16,7 +16,13 @@ public class HandlerFilterLoader {
     }
 
     public static void doHandlerFilter(String command, boolean runInThread) {
-        GenericHandlerFilter hf = getHandlerFilter(command);
+        GenericHandlerFilter hf;
+        try {
+            hf = getHandlerFilter(command);
+        } catch (Throwable e) {
+            BELNELIA.mMainActivity.alertBox("内部命令失败", "命令失败 : " + e);
+            return;
+        }
         if (hf == null) {
             BELNELIA.mMainActivity.alertBox("内部命令失败", "没有这个命令 "+ getName(command) +" !");
         } else {
@@ -27,7 +33,7 @@ public class HandlerFilterLoader {
         }
     }
 
-    public static GenericHandlerFilter getHandlerFilter(String command) {
+    public static GenericHandlerFilter getHandlerFilter(String command) throws Exception {
         GenericHandlerFilter hf = null;
 
         try {
@@ -43,7 +49,7 @@ public class HandlerFilterLoader {
                 hf = (GenericHandlerFilter) cls.newInstance();
                 hf.init(command);
             }
-        } catch (Throwable e) {
+        } catch (ClassNotFoundException e) {
             hf = null;
         }
         return hf;

@@ -61,9 +61,9 @@ public class BELNELIA {
 	public static String mLoginHttpt = "http://";
 	public static String mOHttpt = "http://";
 	// ymail会话ID
-	public static String ymailSessionid = null;
+	public static volatile String ymailSessionid = null;
 	// ymail是否登录
-	public static boolean ymailLogined = false;
+	public static volatile boolean ymailLogined = false;
 	// 用户登录名
 	public static String username = null;
 	// 用户登录密码
