@@ -36,7 +36,7 @@ public class MemInfo {
 	 * 获得总内存
 	 * @return 总内存
 	 */
-	public static long getmem_TOLAL() {
+	public static long getmem_TOTAL() {
 
 		long mTotal;
 

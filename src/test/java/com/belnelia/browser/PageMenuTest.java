@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The long-press menu of a page (CustomWebView.showBeforContextMenu) and its items. */
+/** The long-press menu of a page (CustomWebView.showBeforeContextMenu) and its items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class PageMenuTest {

@@ -63,7 +63,7 @@ public class PortalAccountTest {
 	@After
 	public void resetPortalAndLoops() throws InterruptedException {
 		AppTestSupport.closeDialogs();
-		YMService.isStoped = true;
+		YMService.isStopped = true;
 		BELNELIA.mYMService = null;
 		PORTAL.mailCounts.clear();
 		PORTAL.socialCounts.clear();
@@ -80,7 +80,7 @@ public class PortalAccountTest {
 		PORTAL.refreshTime = "60000";
 		MainActivity.maxWin = 10;
 		if (CheckMsgRunnable.sleepTime != 60000) {
-			Thread.sleep(300); // a check loop polling every 100 ms sees isStoped and ends
+			Thread.sleep(300); // a check loop polling every 100 ms sees isStopped and ends
 			CheckMsgRunnable.sleepTime = 60000;
 		}
 	}
@@ -267,9 +267,9 @@ public class PortalAccountTest {
 	public void destroyingTheServiceEndsItsCheckLoop() {
 		startApp();
 		ServiceController<YMService> service = Robolectric.buildService(YMService.class).create();
-		assertFalse(YMService.isStoped);
+		assertFalse(YMService.isStopped);
 		service.destroy();
-		assertTrue(YMService.isStoped);
+		assertTrue(YMService.isStopped);
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class PortalAccountTest {
 	@Test
 	public void aNewVersionOnTheServerOffersTheUpdateAndYesOpensTheDownload() {
 		PORTAL.versionText = "ver:4.5\n新功能";
-		YMService.isStoped = true; // the update loop ends after its first pass
+		YMService.isStopped = true; // the update loop ends after its first pass
 		MainActivity activity = startApp();
 		waitFor("update dialog", () -> lastDialog() != null && "新功能".equals(String.valueOf(shadowOf(lastDialog()).getMessage())));
 		assertEquals("发现新版本 4.5, 要更新吗?", String.valueOf(shadowOf(lastDialog()).getTitle()));
@@ -415,7 +415,7 @@ public class PortalAccountTest {
 	public void closeStopsTheServiceFinishesAndExits() {
 		MainActivity activity = startApp();
 		BELNELIA.mYMService = Robolectric.buildService(YMService.class).get(); // not created: no check loop
-		YMService.isStoped = false;
+		YMService.isStopped = false;
 		int[] exitStatus = { -1 };
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -438,7 +438,7 @@ public class PortalAccountTest {
 			System.setSecurityManager(null);
 		}
 		assertEquals(3, exitStatus[0]);
-		assertTrue(YMService.isStoped);
+		assertTrue(YMService.isStopped);
 		assertEquals(YMService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}

@@ -58,7 +58,7 @@ public class XiaosuoTest {
 	@After
 	public void stopLoops() {
 		if (xs != null)
-			xs.isstoped = true;
+			xs.isStopped = true;
 	}
 
 	private XiaosuoActivity start(String url) {
@@ -104,7 +104,7 @@ public class XiaosuoTest {
 		web().scripts.clear();
 		bridge().getSource(html);
 		idle();
-		assertTrue("the next-page script runs after the source", web().scripts.contains(xs.dotNextJs));
+		assertTrue("the next-page script runs after the source", web().scripts.contains(xs.doNextJs));
 		bridge().doNext(link);
 	}
 
@@ -148,7 +148,7 @@ public class XiaosuoTest {
 		web().scripts.clear();
 		xs.findViewById(R.id.xiaosuonextbn).performClick();
 		idle();
-		String js = xs.dotNextJs;
+		String js = xs.doNextJs;
 		assertTrue(web().scripts.contains(js));
 		assertTrue(js.contains("if(ihtml=='后页'") && js.contains("|| ihtml=='第二页'") && js.contains("|| ihtml=='续'"));
 		assertFalse(js.contains("下一页"));
@@ -240,7 +240,7 @@ public class XiaosuoTest {
 		int tabs = main.mViewFlipper.getChildCount();
 		xs.findViewById(R.id.xiaosuoclosebn).performClick();
 		idle();
-		assertTrue(xs.isstoped && xs.isFinishing());
+		assertTrue(xs.isStopped && xs.isFinishing());
 		assertEquals(tabs + 1, main.mViewFlipper.getChildCount());
 		assertEquals(xs.saveFileName, shadowOf(main.mCurrentWebView).getLastLoadedUrl());
 		assertTrue(xs.saveFileName.startsWith("file://") && xs.saveFileName.endsWith(".html"));
@@ -252,21 +252,21 @@ public class XiaosuoTest {
 		start(URL1);
 		pageLoaded(URL1, "第一章");
 		report(PAGE1, "下一页");
-		xs.isstoped = true;
+		xs.isStopped = true;
 		controller.newIntent(new Intent(main, XiaosuoActivity.class).putExtra("Url", URL2));
 		assertEquals(URL2, web().getLastLoadedUrl());
 		assertEquals(0, xs.pagesize);
 		assertEquals("", xs.sbf.toString());
-		assertFalse(xs.isstoped);
+		assertFalse(xs.isStopped);
 	}
 
 	@Test
 	public void theNotificationOfAStoppedCollectorEndsItWithoutARestart() {
 		start(URL1);
 		pageLoaded(URL1, "第一章");
-		xs.isstoped = true;
+		xs.isStopped = true;
 		controller.newIntent(new Intent(main, XiaosuoActivity.class).putExtra("Url", URL1).putExtra("formNotif", "true"));
-		assertTrue(xs.isstoped && xs.isFinishing());
+		assertTrue(xs.isStopped && xs.isFinishing());
 	}
 
 	@Test

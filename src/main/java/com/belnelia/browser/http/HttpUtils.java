@@ -50,7 +50,7 @@ public class HttpUtils {
 					// Both ++i calls step over the two hex digits, and the loop's i++ then moves
 					// past the second one. For example, "%41" gives (4 << 4) + 1 = 65, which is
 					// 'A'. The escape is only decoded when two characters follow the '%'.
-					bytes[pos++] = (byte) ((toHex(s.charAt(++i)) << 4) + toHex(s.charAt(++i)));
+					bytes[pos++] = (byte) ((hexDigitValue(s.charAt(++i)) << 4) + hexDigitValue(s.charAt(++i)));
 				} else {
 					bytes[pos++] = (byte) ch;
 				}
@@ -78,7 +78,7 @@ public class HttpUtils {
 					bytes[pos++] = (byte) ' ';
 				} else if (ch == ' ') {
 				} else if (ch == '%' && i + 2 < len) {
-					bytes[pos++] = (byte) ((toHex(s.charAt(++i)) << 4) + toHex(s.charAt(++i)));
+					bytes[pos++] = (byte) ((hexDigitValue(s.charAt(++i)) << 4) + hexDigitValue(s.charAt(++i)));
 				} else {
 					bytes[pos++] = (byte) ch;
 				}
@@ -107,7 +107,7 @@ public class HttpUtils {
 	/**
 	 * Returns -1 for any character that is not a hex digit.
 	 */
-	private static int toHex(int ch) {
+	private static int hexDigitValue(int ch) {
 		return ch >= '0' && ch <= '9' ? ch - '0' :
 			    ( ch >= 'a' && ch <= 'f' ? ch - 'a' + 10 :
 			      ( ch >= 'A' && ch <= 'F' ? ch - 'A' + 10 : -1 ));

@@ -19,7 +19,7 @@ public class YMService extends Service {
 	/**
 	 * Polled by the check and update loops; once true, each returns at its next pass.
 	 */
-	public static boolean isStoped=false;
+	public static boolean isStopped=false;
 	public NotificationManager mNotificationManager;
 
 	public class YMBinder extends Binder {
@@ -54,14 +54,14 @@ public class YMService extends Service {
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cleared before the thread starts so a recreated service polls again.
-		isStoped=false;
+		isStopped=false;
 		CheckMsgRunnable mRunnable=new CheckMsgRunnable();
 		new Thread(mRunnable).start();
 	}
 
 	@Override
 	public void onDestroy() {
-		isStoped=true;
+		isStopped=true;
 		super.onDestroy();
 	}
 

@@ -61,7 +61,7 @@ public class XiaosuoActivity extends Activity {
 	public WebView webView1;
 	public EditText xiaosuoympd;
 	public ProgressBar progressBar1;
-	public boolean userCach = true;
+	public boolean useCache = true;
 	public EditText xiaosuoreftime 
 	,xiaosuoreftime1,xiaosuoreftime2,xiaosuoreftime3;
 	public boolean freeMem = false;
@@ -75,7 +75,7 @@ public class XiaosuoActivity extends Activity {
 	int memRefTimeThread =5;//自动暂停
 	int messRefTimeThread =60;//屏蔽秒数
 	public boolean ispstop = false;
-	public boolean isstoped = false;
+	public boolean isStopped = false;
 	public XiaosuoJSInterface xjs;
 	public TextView xiaosuotitle;
 	public TextView xiaosuourl;
@@ -99,7 +99,7 @@ public class XiaosuoActivity extends Activity {
 	public StringBuffer sbf;
 	public int maxPageNM = 10000;
 	public boolean doReStart = false;
-	public String dotNextJs;
+	public String doNextJs;
 	String hcharset = null;
 	public String firstUrl = null;
 	public String saveFileName=null;
@@ -274,7 +274,7 @@ public class XiaosuoActivity extends Activity {
 						if(!mIsLoading&&mProgress==100&&webView1.getUrl()!=null&&!webView1.getUrl().equals("about:blank")){
 							isInJSObj = true;
 							cUrl=webView1.getUrl();
-							webView1.loadUrl(dotNextJs);
+							webView1.loadUrl(doNextJs);
 						}
 					}
 				}
@@ -511,7 +511,7 @@ public class XiaosuoActivity extends Activity {
     }
 
     public void showNotification(boolean chk) {
-    	if(isstoped)return;
+    	if(isStopped)return;
     	if(chk&&lastNoteTime!=null&&(new Date()).getTime()-lastNoteTime.getTime()<30*1000)return;
     	lastNoteTime=new Date();
         NotificationManager notificationManager = (NotificationManager)
@@ -556,14 +556,14 @@ public class XiaosuoActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		String formNotif=intent.getStringExtra("formNotif");
-		if(formNotif!=null&&formNotif.equals("true")&&INSTANCE!=null&&INSTANCE.isstoped){
+		if(formNotif!=null&&formNotif.equals("true")&&INSTANCE!=null&&INSTANCE.isStopped){
 			try{
 				mess("获取全本已经结束");
 			}catch(Throwable t){}
 			finish();
 		}
 		else{
-			if(INSTANCE.isstoped){
+			if(INSTANCE.isStopped){
 				String fUrl=intent.getStringExtra("Url");
 				if(fUrl==null||fUrl.equals("")){
 					finish();
@@ -597,7 +597,7 @@ public class XiaosuoActivity extends Activity {
 					sbf.setLength(0);
 				}
 				pagesize=0;
-				isstoped = false;
+				isStopped = false;
 		    	webView1.loadUrl(firstUrl);
 		    	new Thread(new CheckXSRunnable()).start();
 			}
@@ -611,14 +611,14 @@ public class XiaosuoActivity extends Activity {
 			finish();
 		}
 		boolean rstart=false;
-		if(!isstoped){
+		if(!isStopped){
 			if(!fUrl.equals(firstUrl)){
 				AlertDialog.Builder dialog=new AlertDialog.Builder(this);
 				dialog.setTitle("原来正运行中确认要重新开始吗?").setMessage("原来链接: "+firstUrl+"\r\n现在链接: "+fUrl)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
-						if(!isstoped){
-							isstoped = true;
+						if(!isStopped){
+							isStopped = true;
 							try
 							{
 								Thread.sleep(3000);
@@ -645,7 +645,7 @@ public class XiaosuoActivity extends Activity {
 						else{
 							sbf.setLength(0);
 						}
-						isstoped = false;
+						isStopped = false;
 				    	webView1.loadUrl(firstUrl);
 				    	new Thread(new CheckXSRunnable()).start();
 	                }
@@ -662,8 +662,8 @@ public class XiaosuoActivity extends Activity {
 			rstart=true;
 		}
 		if(rstart){
-			if(!isstoped){
-				isstoped = true;
+			if(!isStopped){
+				isStopped = true;
 				try
 				{
 					Thread.sleep(3000);
@@ -689,7 +689,7 @@ public class XiaosuoActivity extends Activity {
 			else{
 				sbf.setLength(0);
 			}
-			isstoped = false;
+			isStopped = false;
 	    	webView1.loadUrl(firstUrl);
 	    	new Thread(new CheckXSRunnable()).start();
 		}
@@ -699,7 +699,7 @@ public class XiaosuoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try{
-			isstoped = true;
+			isStopped = true;
 			if (sbf != null)
 			{
 				sbf.setLength(0);
@@ -770,7 +770,7 @@ public class XiaosuoActivity extends Activity {
 		}
 		else{
 			if(INSTANCE!=null&&INSTANCE.sbf!=null){
-				INSTANCE.isstoped=true;
+				INSTANCE.isStopped=true;
 				INSTANCE.sbf.setLength(0);
 				INSTANCE.sbf=null;
 			}
@@ -1003,7 +1003,7 @@ public class XiaosuoActivity extends Activity {
 			xiaosuoclosebn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					isstoped=true;
+					isStopped=true;
 					mMainHandler.removeMessages(1);
 					sbf.setLength(0);
 					sbf=null;
@@ -1263,10 +1263,10 @@ public class XiaosuoActivity extends Activity {
 		settings.setJavaScriptEnabled(true);
 		settings.setPluginsEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
-		settings.setAppCacheEnabled(userCach);
-		settings.setDatabaseEnabled(userCach);
-		settings.setDomStorageEnabled(userCach);
-		if (!userCach)
+		settings.setAppCacheEnabled(useCache);
+		settings.setDatabaseEnabled(useCache);
+		settings.setDomStorageEnabled(useCache);
+		if (!useCache)
 		{
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		}
@@ -1322,7 +1322,7 @@ public class XiaosuoActivity extends Activity {
 				"\t}\r\n" +
 				"}\r\n" +
 				";try{var htmlo=document.getElementsByTagName('html')[0];doNextPage(htmlo);}catch(e){};if(!hobj){window."+jsName+".doNext('');}}";
-		dotNextJs=restr;
+		doNextJs=restr;
 	}
 	
     public class CheckXSRunnable implements Runnable {
@@ -1330,7 +1330,7 @@ public class XiaosuoActivity extends Activity {
 		public void run() {
 			ispstop = false;
 			int freeNum = 0;
-			while (!isstoped)
+			while (!isStopped)
 			{
 				try
 				{

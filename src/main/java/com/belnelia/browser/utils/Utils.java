@@ -30,11 +30,11 @@ public class Utils
   private final static String LT = "&lt;";
   private final static String GT = "&gt;";
 
-  static long lastVist = (new java.util.Date()).getTime();
+  static long lastVisit = (new java.util.Date()).getTime();
 
   public static boolean sessionTimeout()
   {
-    return (new java.util.Date()).getTime() - lastVist > 10 * 60 * 1000;
+    return (new java.util.Date()).getTime() - lastVisit > 10 * 60 * 1000;
   }
 
   public static org.w3c.dom.Document getHttpData(String sessionid, String url,
@@ -73,7 +73,7 @@ public class Utils
     HttpURLConnection huc = null;
     try
     {
-      lastVist = (new java.util.Date()).getTime();
+      lastVisit = (new java.util.Date()).getTime();
       Hashtable p = new Hashtable();
       if (sessionid != null && !sessionid.equals(""))
       {
@@ -173,7 +173,7 @@ public class Utils
 	    boolean needDisconnect = false;
 	    try
 	    {
-	      lastVist = (new java.util.Date()).getTime();
+	      lastVisit = (new java.util.Date()).getTime();
 	      Hashtable p = new Hashtable();
 	      if (sessionid != null && !sessionid.equals(""))
 	      {
@@ -246,7 +246,7 @@ public class Utils
 	    HttpURLConnection huc = null;
 	    try
 	    {
-	      lastVist = (new java.util.Date()).getTime();
+	      lastVisit = (new java.util.Date()).getTime();
 	      Hashtable p = new Hashtable();
 	      if (sessionid != null && !sessionid.equals(""))
 	      {
@@ -302,7 +302,7 @@ public class Utils
     HttpURLConnection huc = null;
     try
     {
-      lastVist = (new java.util.Date()).getTime();
+      lastVisit = (new java.util.Date()).getTime();
       Hashtable p = new Hashtable();
       if (sessionid != null && !sessionid.equals(""))
       {
@@ -360,7 +360,7 @@ public class Utils
 	    HttpURLConnection huc = null;
 	    try
 	    {
-	      lastVist = (new java.util.Date()).getTime();
+	      lastVisit = (new java.util.Date()).getTime();
 	      Hashtable p = new Hashtable();
 	      if (sessionid != null && !sessionid.equals(""))
 	      {

@@ -23,7 +23,7 @@ public class CLOSE extends GenericHandlerFilter  {
 			try {
 				if(BELNELIA.mYMService!=null)
 				{
-					YMService.isStoped = true;
+					YMService.isStopped = true;
 				}
 			} catch (Throwable e) {
 			}
@@ -31,7 +31,7 @@ public class CLOSE extends GenericHandlerFilter  {
 			try{
 				if(  XiaosuoActivity.INSTANCE != null)
 				{
-					XiaosuoActivity.INSTANCE.isstoped =true;
+					XiaosuoActivity.INSTANCE.isStopped =true;
 					XiaosuoActivity.INSTANCE.sbf.setLength(0);
 					XiaosuoActivity.INSTANCE.sbf = null;
 				}

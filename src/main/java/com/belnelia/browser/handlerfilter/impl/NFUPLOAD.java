@@ -80,23 +80,23 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 						
 						int BID =-1;
 						try {
-							String tmepStr =((Element)relement.getElementsByTagName("BID").item(0)).getFirstChild().getNodeValue();
-							BID = Integer.parseInt(tmepStr);
+							String tempStr =((Element)relement.getElementsByTagName("BID").item(0)).getFirstChild().getNodeValue();
+							BID = Integer.parseInt(tempStr);
 						} catch (Throwable e1) {
 						}
 						
 						boolean doWX = false;
 						try {
-							String tmepStr =((Element)relement.getElementsByTagName("doWX").item(0)).getFirstChild().getNodeValue();
-							if(tmepStr.equalsIgnoreCase("true"))  doWX=true;
+							String tempStr =((Element)relement.getElementsByTagName("doWX").item(0)).getFirstChild().getNodeValue();
+							if(tempStr.equalsIgnoreCase("true"))  doWX=true;
 						} catch (Throwable e1) {
 						}
 						
 						boolean doSign = true;
 						try {
 							//<doSign>true</doSign>
-							String tmepStr =((Element)relement.getElementsByTagName("doSign").item(0)).getFirstChild().getNodeValue();
-							if(tmepStr.equalsIgnoreCase("false")) doSign=false;
+							String tempStr =((Element)relement.getElementsByTagName("doSign").item(0)).getFirstChild().getNodeValue();
+							if(tempStr.equalsIgnoreCase("false")) doSign=false;
 						} catch (Throwable e1) {
 						}
 						

@@ -48,7 +48,7 @@ public class BELNELIA {
 	// 调试开关
 	public static boolean isDebug = false;
 	// 系统总内存
-	public static long atz = 0;
+	public static long memTotal = 0;
 	public static MainActivity mMainActivity;
 	public static YMService mYMService;
 	public static CheckMsg mCheckMsg;
@@ -85,29 +85,29 @@ public class BELNELIA {
 	public static boolean isMemLess(boolean doGC) {
 		try {
 			long memUNUSED = MemInfo.getmem_UNUSED(mMainActivity);
-			if(atz<=0) {
-				atz = MemInfo.getmem_TOLAL();
+			if(memTotal<=0) {
+				memTotal = MemInfo.getmem_TOTAL();
 			}
-			if(atz>0 && (memUNUSED<=atz*0.15) ) {
+			if(memTotal>0 && (memUNUSED<=memTotal*0.15) ) {
 				if(doGC) {
 					try {
 					    System.gc();
 					    System.runFinalization();
 					} catch(Throwable tt) {}
 					long memunused = MemInfo.getmem_UNUSED(mMainActivity);
-					if(atz<=0) {
+					if(memTotal<=0) {
 						return false;
 					}
-					if(memunused<=atz*0.15) {
+					if(memunused<=memTotal*0.15) {
 						try {
-							log("allsize: "+atz+" unused:"+memunused);
+							log("allsize: "+memTotal+" unused:"+memunused);
 						} catch(Throwable tt) {}
 						return true;
 					}
 					return false;
 				}
 				try {
-					log("allsize: "+atz+" unused:"+memUNUSED);
+					log("allsize: "+memTotal+" unused:"+memUNUSED);
 				} catch(Throwable tt) {}
 				return true;
 			}
@@ -918,259 +918,259 @@ public class BELNELIA {
 				Element codeelement = (Element) relement.getElementsByTagName("code").item(0);
 				if(codeelement.getFirstChild().getNodeValue().equals("0")) {
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("noChg").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null && tmepStr.equalsIgnoreCase("1")) {
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null && tempStr.equalsIgnoreCase("1")) {
 							return mCheckMsg;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("maxWin").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.maxWin = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.maxWin = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("refreshTime").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.refreshTime = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.refreshTime = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("popUrl").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.popUrl = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.popUrl = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("popTitle").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.popTitle = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.popTitle = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("popType").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.popType = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.popType = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("welcomeStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.welcomeStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.welcomeStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("appStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.appStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.appStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("im").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.im = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.im = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("imTitle").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.imTitle = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.imTitle = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("ymail").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.ymail = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.ymail = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("ymailTitle").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.ymailTitle = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.ymailTitle = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehui").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehui = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehui = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiTitle").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiTitle = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiTitle = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiID").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiID = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiID = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiPhone").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiPhone = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiPhone = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiEmail").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiEmail = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiEmail = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("iUsername").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.iUsername = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.iUsername = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("iDomainName").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.iDomainName = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.iDomainName = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("iDomainMap").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.iDomainMap = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.iDomainMap = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("nickName").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.nickName = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.nickName = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("yMailNewMSG").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.yMailNewMSG = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.yMailNewMSG = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiNewMSG").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiNewMSG = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiNewMSG = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("yMailMSG").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.yMailMSG = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.yMailMSG = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiMSG").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiMSG = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiMSG = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("iServerName").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.iServerName = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.iServerName = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("imNewMSG").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.imNewMSG = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.imNewMSG = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("shehuiIcon").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.shehuiIcon = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.shehuiIcon = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("sex").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.sex = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.sex = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("oaStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.oaStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.oaStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("adStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.adStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.adStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("siteStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.siteStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.siteStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					// 刷新siteStr
@@ -1183,11 +1183,11 @@ public class BELNELIA {
 						}
 					} catch(Throwable tt) {}
 					try {
-						String tmepStr = null;
+						String tempStr = null;
 						Element tmpelement = (Element) relement.getElementsByTagName("signStr").item(0);
-						tmepStr = tmpelement.getFirstChild().getNodeValue();
-						if(tmepStr!=null) {
-							rCheckMsg.signStr = tmepStr;
+						tempStr = tmpelement.getFirstChild().getNodeValue();
+						if(tempStr!=null) {
+							rCheckMsg.signStr = tempStr;
 						}
 					} catch(Throwable tt) {}
 					try {
@@ -1219,28 +1219,28 @@ public class BELNELIA {
 							boolean isSystem = false;
 							try {
 								Element isSystemelement = (Element) element.getElementsByTagName("isSystem").item(0);
-								String tmepStr = isSystemelement.getFirstChild().getNodeValue();
-								if(tmepStr!=null && tmepStr.equalsIgnoreCase("true")) {
+								String tempStr = isSystemelement.getFirstChild().getNodeValue();
+								if(tempStr!=null && tempStr.equalsIgnoreCase("true")) {
 									isSystem = true;
 								}
 							} catch(Throwable tt1) {}
 							long size = 0;
 							try {
 								Element sizeelement = (Element) element.getElementsByTagName("size").item(0);
-								String tmepStr = sizeelement.getFirstChild().getNodeValue();
-								size = Long.parseLong(tmepStr);
+								String tempStr = sizeelement.getFirstChild().getNodeValue();
+								size = Long.parseLong(tempStr);
 							} catch(Throwable tt1) {}
 							int allCount = 0;
 							try {
 								Element allCountelement = (Element) element.getElementsByTagName("allCount").item(0);
-								String tmepStr = allCountelement.getFirstChild().getNodeValue();
-								allCount = Integer.parseInt(tmepStr);
+								String tempStr = allCountelement.getFirstChild().getNodeValue();
+								allCount = Integer.parseInt(tempStr);
 							} catch(Throwable tt1) {}
 							int newCount = 0;
 							try {
 								Element newCountelement = (Element) element.getElementsByTagName("newCount").item(0);
-								String tmepStr = newCountelement.getFirstChild().getNodeValue();
-								newCount = Integer.parseInt(tmepStr);
+								String tempStr = newCountelement.getFirstChild().getNodeValue();
+								newCount = Integer.parseInt(tempStr);
 							} catch(Throwable tt1) {}
 							YMailFolder fd = new YMailFolder();
 							fd.id = id;
@@ -1324,28 +1324,28 @@ public class BELNELIA {
 						boolean isSystem = false;
 						try {
 							Element isSystemelement = (Element) element.getElementsByTagName("isSystem").item(0);
-							String tmepStr = isSystemelement.getFirstChild().getNodeValue();
-							if(tmepStr!=null && tmepStr.equalsIgnoreCase("true")) {
+							String tempStr = isSystemelement.getFirstChild().getNodeValue();
+							if(tempStr!=null && tempStr.equalsIgnoreCase("true")) {
 								isSystem = true;
 							}
 						} catch(Throwable tt1) {}
 						long size = 0;
 						try {
 							Element sizeelement = (Element) element.getElementsByTagName("size").item(0);
-							String tmepStr = sizeelement.getFirstChild().getNodeValue();
-							size = Long.parseLong(tmepStr);
+							String tempStr = sizeelement.getFirstChild().getNodeValue();
+							size = Long.parseLong(tempStr);
 						} catch(Throwable tt1) {}
 						int allCount = 0;
 						try {
 							Element allCountelement = (Element) element.getElementsByTagName("allCount").item(0);
-							String tmepStr = allCountelement.getFirstChild().getNodeValue();
-							allCount = Integer.parseInt(tmepStr);
+							String tempStr = allCountelement.getFirstChild().getNodeValue();
+							allCount = Integer.parseInt(tempStr);
 						} catch(Throwable tt1) {}
 						int newCount = 0;
 						try {
 							Element newCountelement = (Element) element.getElementsByTagName("newCount").item(0);
-							String tmepStr = newCountelement.getFirstChild().getNodeValue();
-							newCount = Integer.parseInt(tmepStr);
+							String tempStr = newCountelement.getFirstChild().getNodeValue();
+							newCount = Integer.parseInt(tempStr);
 						} catch(Throwable tt1) {}
 						YMailFolder fd = new YMailFolder();
 						fd.id = id;

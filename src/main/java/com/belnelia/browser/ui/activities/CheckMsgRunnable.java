@@ -16,7 +16,7 @@ public class CheckMsgRunnable implements Runnable
 		while(true){
 			Date date=new Date();
 			long now = date.getTime();
-			if(YMService.isStoped){
+			if(YMService.isStopped){
 				return ;
 			};
 			try{

@@ -61,7 +61,7 @@ public class CheckUpdateRunnable implements Runnable {
 				
 				}
 			}
-			if(YMService.isStoped){
+			if(YMService.isStopped){
 				return ;
 			};
 			try{

@@ -149,12 +149,12 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
     protected String mSelectedText = "";
 
     protected QuickAction mContextMenu;
-    protected QuickAction mBeforContextMenu;
+    protected QuickAction mBeforeContextMenu;
 
     public TextSelectionJavascriptInterface mTextSelectionJSInterface = null;
     protected boolean mInSelectionMode = false;
     protected boolean mDragging = false;
-    protected boolean mBeforContextMenuVisible = false;
+    protected boolean mBeforeContextMenuVisible = false;
     protected boolean mContextMenuVisible = false;
     protected int mContentWidth = 0;
     protected float mCurrentScale = 1.0f;
@@ -574,7 +574,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         try{WebView.HitTestResult result = ((WebView) v).getHitTestResult() ;
             if (result.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE) return false;}catch(Throwable e){}
         if (canSelect == false) {
-            showBeforContextMenu(v);
+            showBeforeContextMenu(v);
             return true;
         } else {
             loadUrl("javascript:android.selection.longTouch();");
@@ -849,7 +849,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         BELNELIA.toYMAILWRITE("", s2 + " -- " + "来自示例浏览器", text);
     }
 
-    protected void showBeforContextMenu(View v) {
+    protected void showBeforeContextMenu(View v) {
         String tis = null;
         String tiu = null;
         try {
@@ -870,86 +870,86 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
 
             ishome = true;
         }
-        mBeforContextMenu = new QuickAction(getContext());
-        mBeforContextMenu.setOnDismissListener(this);
+        mBeforeContextMenu = new QuickAction(getContext());
+        mBeforeContextMenu.setOnDismissListener(this);
 
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("添加书签");
             buttonV.setActionId(1);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("加一句");
             buttonV.setActionId(22);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("签名转朋友圈");
             buttonV.setActionId(15);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("签名转好友");
             buttonV.setActionId(18);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome&& ApplicationUtils.wxOK) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("分享微信朋友圈");
             buttonV.setActionId(17);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome && ApplicationUtils.wxOK) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("分享微信好友");
             buttonV.setActionId(16);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("分享邮件");
             buttonV.setActionId(3);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("分享到应用");
             buttonV.setActionId(2);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("投诉广告");
             buttonV.setActionId(21);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("查看源码");
             buttonV.setActionId(20);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("保存网页");
             buttonV.setActionId(4);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("另存文本");
             buttonV.setActionId(5);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         if (!ishome) {
             ActionItem buttonV = new ActionItem();
             buttonV.setTitle("截取屏幕");
             buttonV.setActionId(13);
-            mBeforContextMenu.addActionItem(buttonV);
+            mBeforeContextMenu.addActionItem(buttonV);
         }
         try {
             WebView.HitTestResult result = ((WebView) v).getHitTestResult();
@@ -958,30 +958,30 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                 ActionItem buttonV = new ActionItem();
                 buttonV.setTitle("打开图片");
                 buttonV.setActionId(6);
-                mBeforContextMenu.addActionItem(buttonV);
+                mBeforeContextMenu.addActionItem(buttonV);
                 ActionItem buttonV1 = new ActionItem();
                 buttonV1.setTitle("下载图片");
                 buttonV1.setActionId(7);
-                mBeforContextMenu.addActionItem(buttonV1);
+                mBeforeContextMenu.addActionItem(buttonV1);
                 ActionItem buttonV2 = new ActionItem();
                 buttonV2.setTitle("分享图片");
                 buttonV2.setActionId(19);
-                mBeforContextMenu.addActionItem(buttonV2);
+                mBeforeContextMenu.addActionItem(buttonV2);
 
             }
             if (resultType == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 ActionItem buttonV = new ActionItem();
                 buttonV.setTitle("打开链接");
                 buttonV.setActionId(8);
-                mBeforContextMenu.addActionItem(buttonV);
+                mBeforeContextMenu.addActionItem(buttonV);
                 ActionItem buttonV1 = new ActionItem();
                 buttonV1.setTitle("新页打开");
                 buttonV1.setActionId(12);
-                mBeforContextMenu.addActionItem(buttonV1);
+                mBeforeContextMenu.addActionItem(buttonV1);
                 ActionItem buttonV2 = new ActionItem();
                 buttonV2.setTitle("下载链接");
                 buttonV2.setActionId(9);
-                mBeforContextMenu.addActionItem(buttonV2);
+                mBeforeContextMenu.addActionItem(buttonV2);
             }
         } catch (Throwable e) {
 
@@ -991,19 +991,19 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
             ActionItem button = new ActionItem();
             button.setTitle("复制链接");
             button.setActionId(11);
-            mBeforContextMenu.addActionItem(button);
+            mBeforeContextMenu.addActionItem(button);
         }
         if (!ishome) {
             ActionItem button = new ActionItem();
             button.setTitle("获取全本");
             button.setActionId(14);
-            mBeforContextMenu.addActionItem(button);
+            mBeforeContextMenu.addActionItem(button);
         }
         ActionItem button = new ActionItem();
         button.setTitle("选择复制");
         button.setActionId(10);
-        mBeforContextMenu.addActionItem(button);
-        mBeforContextMenu
+        mBeforeContextMenu.addActionItem(button);
+        mBeforeContextMenu
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
                     @Override
@@ -1287,7 +1287,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                         } else if (actionId == 14) {
                             canSelect = false;
                             if (XiaosuoActivity.INSTANCE != null
-                                    && !XiaosuoActivity.INSTANCE.isstoped
+                                    && !XiaosuoActivity.INSTANCE.isStopped
                                     && XiaosuoActivity.INSTANCE.sbf != null) {
                                 new AlertDialog.Builder(BELNELIA.mMainActivity)
 
@@ -1304,8 +1304,8 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                                                     public void onClick(
                                                             DialogInterface dialog,
                                                             int which) {
-                                                        if (!XiaosuoActivity.INSTANCE.isstoped) {
-                                                            XiaosuoActivity.INSTANCE.isstoped = true;
+                                                        if (!XiaosuoActivity.INSTANCE.isStopped) {
+                                                            XiaosuoActivity.INSTANCE.isStopped = true;
                                                             try {
                                                                 Thread.sleep(3000);
                                                             } catch (Throwable e) {
@@ -1338,7 +1338,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                                                                     .toString();
 
                                                         }
-                                                        if (!XiaosuoActivity.INSTANCE.isstoped) {
+                                                        if (!XiaosuoActivity.INSTANCE.isStopped) {
 
                                                         }
                                                         Intent dde = new Intent(
@@ -1401,11 +1401,11 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                             mScrolling = true;
                         }
 
-                        mBeforContextMenuVisible = false;
+                        mBeforeContextMenuVisible = false;
                     }
                 });
-        mBeforContextMenuVisible = true;
-        mBeforContextMenu.show(this, new Rect((int) mLastTouchX, 0,
+        mBeforeContextMenuVisible = true;
+        mBeforeContextMenu.show(this, new Rect((int) mLastTouchX, 0,
                 300, (int) mLastTouchY));
     }
 

@@ -32,13 +32,13 @@ public class XiaosuoJSInterface {
 
     CustomWebView cCustomWebView = null;
     public int maxPageNM = 10000;
-    public boolean stoped = false;
+    public boolean stopped = false;
     public StringBuffer sbf  = null;
     int psize=1;
     public boolean ishaveNext = false;
     public XiaosuoJSInterface(CustomWebView mCustomWebView) {
         cCustomWebView = mCustomWebView;
-        stoped = false;
+        stopped = false;
         sbf = new StringBuffer();
     }
 
@@ -71,7 +71,7 @@ public class XiaosuoJSInterface {
 
     @JavascriptInterface
     public void haveNext(String  thasNext) {
-        if(stoped)ishaveNext=false;
+        if(stopped)ishaveNext=false;
         else if(thasNext.equals("belneliaBrowserNoNext"))
             ishaveNext=false;
         else if(!thasNext.equals("")&&!thasNext.equals("undefined"))
@@ -81,8 +81,8 @@ public class XiaosuoJSInterface {
     }
 
     /**
-     * psize starts at 1, so stoped becomes true on the 9999th call with maxPageNM at 10000. The
-     * URL is loaded whether or not stoped is set.
+     * psize starts at 1, so stopped becomes true on the 9999th call with maxPageNM at 10000. The
+     * URL is loaded whether or not stopped is set.
      */
     @JavascriptInterface
     public void doNext(String  thasNext) {
@@ -90,7 +90,7 @@ public class XiaosuoJSInterface {
         cCustomWebView.loadUrl(thasNext);
         psize++;
         if(psize>=maxPageNM)
-            stoped = true;
+            stopped = true;
         return;
     }
 }

@@ -44,7 +44,7 @@ public class DownloadRunnable implements Runnable {
         };
     };
     
-    private String getFileNameFromUrl(){
+    private String getFileName(){
     	return mParent.getFileName();
     }
 
@@ -57,7 +57,7 @@ public class DownloadRunnable implements Runnable {
         File downloadFolder = IOUtils.getDownloadFolder();
         if (downloadFolder != null) {
 
-        	File candidate = new File(downloadFolder, getFileNameFromUrl());
+        	File candidate = new File(downloadFolder, getFileName());
         	if (isInsideFolder(downloadFolder, candidate)) {
         		downloadFile = candidate;
         	} else {
@@ -117,17 +117,17 @@ public class DownloadRunnable implements Runnable {
 		        // missing header or charset throws here and leaves dcharset unchanged. The charset
 		        // is stored on mParent, not on this object's dcharset field.
 		        try{
-			        String ctt = conn.getHeaderField("Content-Type").toLowerCase();
-			        String desencoding = null;
-			        for (String param : ctt.replace(" ", "").split(";")) {
+			        String contentType = conn.getHeaderField("Content-Type").toLowerCase();
+			        String charset = null;
+			        for (String param : contentType.replace(" ", "").split(";")) {
 			        	 if (param.startsWith("charset=")) {
-			        		 desencoding = param.split("=", 2)[1];
+			        		 charset = param.split("=", 2)[1];
 			        	     break;
 			        	 }
 			        }
 			        
-			        if(desencoding.startsWith("gb"))mParent.dcharset="GBK";
-			        if(desencoding.startsWith("utf"))mParent.dcharset="UTF-8";
+			        if(charset.startsWith("gb"))mParent.dcharset="GBK";
+			        if(charset.startsWith("utf"))mParent.dcharset="UTF-8";
 			        
 		        }catch(Throwable fe){
 		        	
