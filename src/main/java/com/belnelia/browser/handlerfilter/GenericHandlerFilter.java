@@ -35,7 +35,7 @@ public abstract class GenericHandlerFilter implements HandlerFilter {
         StringBuffer sb = new StringBuffer();
         StringTokenizer st = new StringTokenizer(str, "&");
         while (st.hasMoreTokens()) {
-            String pair = (String) st.nextToken();
+            String pair = st.nextToken();
             int pos = pair.indexOf('=');
             if (pos == -1) {
                 throw new IllegalArgumentException();
@@ -71,8 +71,7 @@ public abstract class GenericHandlerFilter implements HandlerFilter {
             if (i == -1) {
                 ps = new Hashtable();
             } else {
-                String ps = allStr.substring(i + 1);
-                this.ps = parseQueryString(ps);
+                ps = parseQueryString(allStr.substring(i + 1));
             }
         }
     }

@@ -123,8 +123,7 @@ public class HttpUtils {
 	 */
 	public static HttpURLConnection getConnection(String url, Hashtable p, String method) throws Throwable {
 		try {
-			URL _url = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(BELNELIA.connectTimeout);
 			connection.setReadTimeout(BELNELIA.readTimeout);
 			connection.setRequestMethod(method);
@@ -172,10 +171,7 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {
-			throw e;
-		} 
-		finally {
+		} finally {
 			dis.close();
 		}		
 		// Decoded with the platform default charset.
@@ -213,8 +209,8 @@ public class HttpUtils {
 			out.write(("Connection: Keep-Alive\r\n").getBytes("UTF-8"));
 			out.write(("Cache-Control: no-cache\r\n").getBytes("UTF-8"));
 			// The body is the whole file from offset 0, matching the RANGE-Start of 0.
-			out.write(("Content-Length: " + (ufile.length() - 0) + "\r\n").getBytes("UTF-8"));
-			out.write(("RANGE-Start: " + 0 + "\r\n").getBytes("UTF-8"));
+			out.write(("Content-Length: " + ufile.length() + "\r\n").getBytes("UTF-8"));
+			out.write(("RANGE-Start: 0\r\n").getBytes("UTF-8"));
 			out.write(("Cookie: JSESSIONID="+sessionId+"\r\n").getBytes("UTF-8"));
 			out.write("\r\n".getBytes("UTF-8"));
 
@@ -333,10 +329,7 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {
-			throw e;
-		} 
-		finally {
+		} finally {
 			dis.close();
 		}		
 		String rstr = new String(bos.toByteArray(),charset);
@@ -364,10 +357,7 @@ public class HttpUtils {
 				if ( bytesRead == -1 ) break;
 				bos.write(buf, 0, bytesRead);
 			}
-		} catch(Exception e) {
-			throw e;
-		} 
-		finally {
+		} finally {
 			dis.close();
 		}		
 		String rstr = new String(bos.toByteArray(),charset);

@@ -132,7 +132,7 @@ public class AUTOCHECK extends GenericHandlerFilter {
 			// login is active).
 			if(checklogin!=null && checklogin.equals("false")||BELNELIA.isYmailLogined()){
 				CheckMsg tCheckMsg = BELNELIA.getCheckNewMsgCount();
-				if(tCheckMsg !=null &&tCheckMsg.iUsername!=null&& tCheckMsg.iUsername!=null&&!tCheckMsg.iUsername.trim().equals("")){
+				if(tCheckMsg !=null &&tCheckMsg.iUsername!=null&&!tCheckMsg.iUsername.trim().equals("")){
 					tCheckMsg.lastCheck = new Date();
 					boolean isChanged = cChanged(BELNELIA.mCheckMsg,tCheckMsg);
 						// Alerts fire only when a previous snapshot with a lastCheck exists for

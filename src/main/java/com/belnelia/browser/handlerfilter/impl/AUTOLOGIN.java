@@ -14,8 +14,7 @@ public class AUTOLOGIN extends GenericHandlerFilter  {
 		try {
 			if(lastHomeTime>0)
 			{
-				Date cd = new Date();
-				long ctime = cd.getTime();
+				long ctime = new Date().getTime();
 				if(lastHomeTime > 0 && ctime - lastHomeTime < 5*1000)
 				{
 					return null;
@@ -24,8 +23,7 @@ public class AUTOLOGIN extends GenericHandlerFilter  {
 			
 			if(BELNELIA.isYmailLogined())
 			{
-				String rurl = null;
-				rurl = getPS("rurl");
+				String rurl = getPS("rurl");
 				if(rurl!=null && rurl.trim().length()>0)
 				{
 					if(rurl.equals("reloadHome"))
@@ -40,10 +38,8 @@ public class AUTOLOGIN extends GenericHandlerFilter  {
 				return null;
 			}
 			
-			String u = null;
-			String p = null;
-			u = getPS("u");
-			p = getPS("p");
+			String u = getPS("u");
+			String p = getPS("p");
 			if(u==null || u.equals("") || p==null || p.equals("")) 
 			{
 				//do nothing
@@ -71,8 +67,7 @@ public class AUTOLOGIN extends GenericHandlerFilter  {
 				if(BELNELIA.isYmailLogined())
 				{
 					//logined
-					String rurl = null;
-					rurl = getPS("rurl");
+					String rurl = getPS("rurl");
 					if(rurl!=null && rurl.trim().length()>0)
 					{
 						if(rurl.equals("reloadHome"))
@@ -87,8 +82,7 @@ public class AUTOLOGIN extends GenericHandlerFilter  {
 			}
 		} catch (Throwable e1) {
 		} finally {
-			Date cd = new Date();
-			lastHomeTime = cd.getTime();
+			lastHomeTime = new Date().getTime();
 		}
 		return null;
 	}

@@ -14,10 +14,8 @@ public class LOGIN extends GenericHandlerFilter  {
 	@Override
 	public String dot() {
 		try {
-			String u = null;
-			String p = null;
-			u = getPS("u");
-			p = getPS("p");
+			String u = getPS("u");
+			String p = getPS("p");
 			if(u==null || u.equals("") || p==null || p.equals("")) 
 			{
 				//do nothing
@@ -57,8 +55,7 @@ public class LOGIN extends GenericHandlerFilter  {
 					
 					editor.commit();
 					
-					String rurl = null;
-					rurl = getPS("rurl");
+					String rurl = getPS("rurl");
 					if(rurl!=null && rurl.trim().length()>0)
 					{
 						BELNELIA.mMainActivity.navigateToUrl(rurl);	

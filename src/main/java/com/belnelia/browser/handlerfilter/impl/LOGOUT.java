@@ -24,8 +24,7 @@ public class LOGOUT extends GenericHandlerFilter  {
 				editor.remove("BELNELIA_PASSWORD");
 				editor.commit();
 				
-				String rurl = null;
-				rurl = getPS("rurl");
+				String rurl = getPS("rurl");
 				if(rurl!=null && rurl.trim().length()>0)
 				{
 					BELNELIA.mMainActivity.navigateToUrl(rurl);	

@@ -31,7 +31,6 @@ public class NFUPLOAD  extends GenericHandlerFilter  {
 		}
 		
 		String url =  getPS("url");
-		getPS("title");
 		if(url==null) url="";
 		String deleteLocal =  getPS("deleteLocal");
 		boolean uploaded = false;
