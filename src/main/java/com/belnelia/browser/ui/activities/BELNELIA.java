@@ -127,23 +127,21 @@ public class BELNELIA {
 		}
 	}
 	private static String getTotalMemory() {  
-        String str1 = "/proc/meminfo";// 系统内存信息文件  
-        String str2;  
-        String[] arrayOfString;  
+        String path = "/proc/meminfo";// 系统内存信息文件  
+        String firstLine;  
+        String[] fields;  
         long initial_memory = 0;  
   
         try {  
-            FileReader localFileReader = new FileReader(str1);  
-            BufferedReader localBufferedReader = new BufferedReader(  
-            localFileReader, 8192);  
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小  
+            FileReader fileReader = new FileReader(path);  
+            BufferedReader reader = new BufferedReader(  
+            fileReader, 8192);  
+            firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小  
   
-            arrayOfString = str2.split("\\s+");  
-            for (String num : arrayOfString) {  
-            }  
+            fields = firstLine.split("\\s+");  
   
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte  
-            localBufferedReader.close();  
+            initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte  
+            reader.close();  
   
         } catch (IOException e) {  
         }  
@@ -177,7 +175,7 @@ public class BELNELIA {
 			buffer.append("Version code is ");
 			buffer.append(String.valueOf(android.os.Build.VERSION.SDK_INT) + "\n");
 			buffer.append("Model is ");
-			buffer.append(String.valueOf((String.valueOf(android.os.Build.MODEL) + "\n")));
+			buffer.append(android.os.Build.MODEL + "\n");
 			buffer.append("Time is  " + format.format(new Date())
 					+ "\n");
 			buffer.append(mess);
@@ -226,35 +224,35 @@ public class BELNELIA {
 			String toStr = "";
 			byte[] buffer = null;
 			InputStream is = null;
-			ByteArrayOutputStream bytearrayoutputstream = null;
+			ByteArrayOutputStream output = null;
 			int bytesRead;
 			// out
 			buffer = new byte[4096];
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			output = new ByteArrayOutputStream();
 			is = ps.getInputStream();
 			while (true) {
 				bytesRead = is.read(buffer);
 				if (bytesRead == -1)
 					break;
-				bytearrayoutputstream.write(buffer, 0, bytesRead);
+				output.write(buffer, 0, bytesRead);
 			}
 			is.close();
-			toStr = bytearrayoutputstream.toString();
+			toStr = output.toString();
 			// out
 			sbf.append(toStr+"\r\n");
 			sbf.append("Error:\r\n");
 			// err
 			buffer = new byte[4096];
-			bytearrayoutputstream = new ByteArrayOutputStream();
+			output = new ByteArrayOutputStream();
 			is = ps.getErrorStream();
 			while (true) {
 				bytesRead = is.read(buffer);
 				if (bytesRead == -1)
 					break;
-				bytearrayoutputstream.write(buffer, 0, bytesRead);
+				output.write(buffer, 0, bytesRead);
 			}
 			is.close();
-			toStr = bytearrayoutputstream.toString();
+			toStr = output.toString();
 			// err
 			sbf.append(toStr+"\r\n");
 			return sbf.toString();
@@ -299,9 +297,7 @@ public class BELNELIA {
 	    WebView webView = new WebView(mMainActivity);
 	    String cstr = webView.getSettings().getUserAgentString();
 	    if(cstr==null || cstr.equals("")) {
-	    	if(cstr==null || cstr.equals("")) {
-	    		cstr = Constants.USER_AGENT_DEFAULT;
-	    	}
+	    	cstr = Constants.USER_AGENT_DEFAULT;
     		if(cstr==null || cstr.equals("")) {
     			cstr = System.getProperty("http.agent");
     		}
@@ -729,11 +725,8 @@ public class BELNELIA {
 	// 注销
 	public static void logoutYmail() {
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_logout.jsp";
-		Vector<YMailFolder> folders = new Vector<YMailFolder>();
-		String url = folderurl + "";
-		String gurl = url + "";
 		try {
-			Document rdoc = Utils.getHttpData(getYmailSessionid(),gurl, null);
+			Document rdoc = Utils.getHttpData(getYmailSessionid(),folderurl, null);
 			if(rdoc==null) {
 				return;
 			}
@@ -764,12 +757,9 @@ public class BELNELIA {
 	// 获取ymeae的版本号
 	public static String getBelneliaVersion() {
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/belnelia_browser.version.jsp";
-		String url = folderurl + "";
-		String gurl = url + "";
 		String rstr = null;
-		try { if(Utils.sessionTimeout()) {} } catch(Throwable t) {}
 		try {
-			rstr = Utils.getHttpText(getYmailSessionid(),gurl, null, "GET");
+			rstr = Utils.getHttpText(getYmailSessionid(),folderurl, null, "GET");
 		} catch(Throwable tt) {
 			log(tt);
 		}
@@ -778,24 +768,20 @@ public class BELNELIA {
 	// 自动签到
 	public static String autosign() {
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_autosign.jsp";
-		String url = folderurl + "";
-		String gurl = url + "";
 		String res = null;
 		try {
 			String[] ps = new String[0];
-			res = Utils.getHttpText(getYmailSessionid(),gurl, ps, "GET");
+			res = Utils.getHttpText(getYmailSessionid(),folderurl, ps, "GET");
 		} catch(Throwable t) {}
 		return res;
 	}
 	// 濯清
 	public static String[] getAdSweepString() {
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_getAdSweep.jsp?&f="+(isDebug?"adsweepdebug":"adsweep")+"&time="+ApplicationUtils.mAdSweepTime;
-		String url = folderurl + "";
-		String gurl = url + "";
 		String[] ss = null;
 		try {
 			String[] ps = new String[0];
-			ss = Utils.getHttpTextAndTime(getYmailSessionid(),gurl, ps, "GET");
+			ss = Utils.getHttpTextAndTime(getYmailSessionid(),folderurl, ps, "GET");
 		} catch(Throwable t) {}
 		return ss;
 	}
@@ -803,9 +789,6 @@ public class BELNELIA {
 	public static boolean getNotebook_syn(String title, String memo, String cat, String update) {
 		int i = 0;
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_notebook_syn.jsp";
-		Vector<YMailFolder> folders = new Vector<YMailFolder>();
-		String url = folderurl + "";
-		String gurl = url + "";
 		try { if(Utils.sessionTimeout() || !isYmailLogined()) { loginYmail(false); } } catch(Throwable t) {}
 		try {
 			String[] ps = new String[4];
@@ -813,12 +796,12 @@ public class BELNELIA {
 			ps[i++] = "memo=" + HttpUtils.encodeURL(memo, "UTF-8");
 			ps[i++] = "cat=" + HttpUtils.encodeURL(cat, "UTF-8");
 			ps[i++] = "update=" + HttpUtils.encodeURL(update, "UTF-8");
-			Document rdoc = Utils.getHttpData(getYmailSessionid(),gurl, ps, "POST");
+			Document rdoc = Utils.getHttpData(getYmailSessionid(),folderurl, ps, "POST");
 			if(rdoc==null) {
 				return false;
 			}
 			try {
-				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(i=0);
+				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(0);
 				Element codeelement = (Element) relement.getElementsByTagName("code").item(0);
 				if(codeelement.getFirstChild().getNodeValue().equals("0")) {
 					return true;
@@ -848,9 +831,6 @@ public class BELNELIA {
 	public static boolean getBookmarks_syn(String title, String url, String cat, String update) {
 		int i = 0;
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_bookmarks_syn.jsp";
-		Vector<YMailFolder> folders = new Vector<YMailFolder>();
-		String url0 = folderurl + "";
-		String gurl = url0 + "";
 		try { if(Utils.sessionTimeout() || !isYmailLogined()) { loginYmail(false); } } catch(Throwable t) {}
 		try {
 			String[] ps = new String[4];
@@ -858,12 +838,12 @@ public class BELNELIA {
 			ps[i++] = "url=" + HttpUtils.encodeURL(url, "UTF-8");
 			ps[i++] = "cat=" + HttpUtils.encodeURL(cat, "UTF-8");
 			ps[i++] = "update=" + HttpUtils.encodeURL(update, "UTF-8");
-			Document rdoc = Utils.getHttpData(getYmailSessionid(),gurl, ps, "POST");
+			Document rdoc = Utils.getHttpData(getYmailSessionid(),folderurl, ps, "POST");
 			if(rdoc==null) {
 				return false;
 			}
 			try {
-				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(i=0);
+				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(0);
 				Element codeelement = (Element) relement.getElementsByTagName("code").item(0);
 				if(codeelement.getFirstChild().getNodeValue().equals("0")) {
 					return true;
@@ -896,12 +876,10 @@ public class BELNELIA {
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_checknewmsg.jsp";
 		Vector<YMailFolder> folders = new Vector<YMailFolder>();
 		Vector<String[]> sites = new Vector<String[]>();
-		String url = folderurl + "";
-		String gurl = url + "";
 		try { if(Utils.sessionTimeout() || !isYmailLogined()) { loginYmail(false); } } catch(Throwable t) {}
 		Document rdoc = null;
 		try {
-			rdoc = Utils.getHttpData(getYmailSessionid(),gurl, null);
+			rdoc = Utils.getHttpData(getYmailSessionid(),folderurl, null);
 		} catch(Throwable tt) {
 			if(isConnectError) {
 				mMainActivity.alertBox("请确认网络连接是否打开!", null, true);
@@ -914,7 +892,7 @@ public class BELNELIA {
 				return rCheckMsg;
 			}
 			try {
-				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(i=0);
+				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(0);
 				Element codeelement = (Element) relement.getElementsByTagName("code").item(0);
 				if(codeelement.getFirstChild().getNodeValue().equals("0")) {
 					try {
@@ -1277,7 +1255,7 @@ public class BELNELIA {
 						Element messageelement = (Element) relement.getElementsByTagName("message").item(0);
 						message = messageelement.getFirstChild().getNodeValue();
 						if(message!=null && message.equalsIgnoreCase("not login")) {
-							log("getCheckNewMsgCount not login url:"+folderurl+" sessionid:"+(getYmailSessionid()==null?"null":"***") + " url:"+url);
+							log("getCheckNewMsgCount not login url:"+folderurl+" sessionid:"+(getYmailSessionid()==null?"null":"***") + " url:"+folderurl);
 							setYmailLogined(false);
 							loginYmail(false);
 						}
@@ -1302,16 +1280,14 @@ public class BELNELIA {
 		int i = 0;
 		String folderurl = mOHttpt+"mail." + servername + "/webmail7/ymessenger/fymessenger_checknewmsg.jsp";
 		Vector<YMailFolder> folders = new Vector<YMailFolder>();
-		String url = folderurl + "";
-		String gurl = url + "";
 		try { if(Utils.sessionTimeout() || !isYmailLogined()) { loginYmail(false); } } catch(Throwable t) {}
 		try {
-			Document rdoc = Utils.getHttpData(getYmailSessionid(),gurl, null);
+			Document rdoc = Utils.getHttpData(getYmailSessionid(),folderurl, null);
 			if(rdoc==null) {
 				return folders;
 			}
 			try {
-				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(i=0);
+				Element relement = (Element) rdoc.getElementsByTagName("yResult").item(0);
 				Element codeelement = (Element) relement.getElementsByTagName("code").item(0);
 				if(codeelement.getFirstChild().getNodeValue().equals("0")) {
 					Element folderlistelement = (Element) relement.getElementsByTagName("folders").item(0);

@@ -3,8 +3,6 @@ package com.belnelia.browser.ui.activities;
 import com.belnelia.browser.handlerfilter.HandlerFilterLoader;
 import com.belnelia.browser.service.YMService;
 
-import java.util.Date;
-
 public class CheckMsgRunnable implements Runnable 
 {
 	/**
@@ -14,15 +12,11 @@ public class CheckMsgRunnable implements Runnable
 	public static long sleepTime = 60000;
 	public void run(){
 		while(true){
-			Date date=new Date();
-			long now = date.getTime();
 			if(YMService.isStopped){
 				return ;
-			};
+			}
 			try{
 				if(BELNELIA.isYmailLogined()){
-					date=new Date();
-					now = date.getTime();
 					try{
 						HandlerFilterLoader.doHandlerFilter("belnelia:autocheck",false);
 					}catch(Throwable t){

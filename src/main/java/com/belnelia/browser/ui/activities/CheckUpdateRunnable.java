@@ -63,7 +63,7 @@ public class CheckUpdateRunnable implements Runnable {
 			}
 			if(YMService.isStopped){
 				return ;
-			};
+			}
 			try{
 				// 86400000 ms is 24 hours.
 				Thread.sleep(86400000L);
