@@ -111,12 +111,6 @@ public class ShareNDiskActivity extends Activity {
 		try {
 			String path = getFilePathFromUri(fUri);
 			String filename = Utils.getFilename(path);
-			if (filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".gif")
-					|| filename.toLowerCase().endsWith(".jpeg") || filename.toLowerCase().endsWith(".png")
-					|| filename.toLowerCase().endsWith(".txt") || filename.toLowerCase().endsWith(".html")
-					|| filename.toLowerCase().endsWith(".htm") || path.toLowerCase().startsWith("http://")
-					|| path.toLowerCase().startsWith("https://")) {
-			}
 			if (path.toLowerCase().startsWith("file://")) {
 				// Files inside the app's own data directory are skipped without any message.
 				if (isInAppDataDir(path.substring("file://".length()))) {

@@ -115,7 +115,6 @@ public class DESTool {
 	}
 
 	public static void main1(String[] args) {
-		DESTool pbe = new DESTool();
 		String s = DESwrapToHexStr("username=tester&password=tester");
 		System.out.println(s);
 	}

@@ -174,14 +174,7 @@ public class Utils
 	    try
 	    {
 	      lastVisit = (new java.util.Date()).getTime();
-	      Hashtable p = new Hashtable();
-	      if (sessionid != null && !sessionid.equals(""))
-	      {
-	        p.put("Cookie", "JSESSIONID=" + sessionid);
-	      }
-	      p.put("Accept-Encoding", "gzip, deflate");
 	      String[] rs = HttpUtils.uploadRequest(url, sessionid, ufile);
-	      String s = rs[0];
 	      int rc = Integer.parseInt(rs[0]);
 		  
 	      if (rc == 200)
@@ -261,10 +254,7 @@ public class Utils
 	      if(rc != 200){
 	    	  throw new Exception("code :"+rc);
 	      }
-	      if (rc == 200)
-	      {
-	        HttpUtils.saveResponse(huc, file);
-	      }
+	      HttpUtils.saveResponse(huc, file);
 	    }
 	    catch (Throwable ex)
 	    {
@@ -602,18 +592,7 @@ public class Utils
 	  {
 		  downloadedDir.mkdirs();
 	  }
-	  String filename = sfilename;
-	  String ffilename = sfilename;
-	  String ext = "dat";
-	  int dotIndex = sfilename.lastIndexOf(".");
-	  if (dotIndex != -1)
-	  {
-		  ffilename = sfilename.substring(0, dotIndex);
-		  ext = sfilename.substring(dotIndex + 1);
-
-	  }
-	  
-	  return new File(downloadedDir, filename);
+	  return new File(downloadedDir, sfilename);
   }
   public static File getSafeFile(String sfilename,String sendType,File downloadedDir)
   {

@@ -41,7 +41,7 @@ public class DownloadRunnable implements Runnable {
         @Override
         public void handleMessage(Message msg) {
             mParent.onFinished();
-        };
+        }
     };
     
     private String getFileName(){
