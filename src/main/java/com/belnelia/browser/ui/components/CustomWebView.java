@@ -423,7 +423,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                     .getBoolean("BrowserEnablePluginsEclair", true));
         }
         settings. setJavaScriptCanOpenWindowsAutomatically(true);
-        BELNELIA.mMainActivity.getApplicationContext().getDir("database", 0).getPath();
+        BELNELIA.mMainActivity.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
     }
 
     private static Method mOnPauseMethod = null;
@@ -505,7 +505,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                         OldY2=NewY2;}
 
                     break;
-                case 0x105:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
                     // second pointer down: remember the starting positions
                     if( event .getPointerCount()==2){
                         for (int i=0;i<event.getPointerCount();i++){
@@ -842,11 +842,11 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
 
             text = "\r\n" + text;
         }
-        String s2 = title;
+        String mailTitle = title;
         if (title == null) {
-            s2 = "";
+            mailTitle = "";
         }
-        BELNELIA.toYMAILWRITE("", s2 + " -- " + "来自示例浏览器", text);
+        BELNELIA.toYMAILWRITE("", mailTitle + " -- " + "来自示例浏览器", text);
     }
 
     protected void showBeforeContextMenu(View v) {
@@ -859,9 +859,6 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         try {
             tiu = (cCustomWebView.getUrl());
         } catch (Throwable e) {
-        }
-        if (tis != null && tis.trim().equals("")) {
-
         }
         boolean ishome = false;
         if ((BELNELIA.mMainActivity.murl == null || tiu == null
@@ -954,7 +951,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         try {
             WebView.HitTestResult result = ((WebView) v).getHitTestResult();
             final int resultType = result.getType();
-            if (resultType == 5) {
+            if (resultType == WebView.HitTestResult.IMAGE_TYPE) {
                 ActionItem buttonV = new ActionItem();
                 buttonV.setTitle("打开图片");
                 buttonV.setActionId(6);
@@ -1333,14 +1330,6 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
                                                     public void onClick(
                                                             DialogInterface dialog,
                                                             int which) {
-                                                        if (XiaosuoActivity.INSTANCE.sbf != null) {
-                                                            XiaosuoActivity.INSTANCE.sbf
-                                                                    .toString();
-
-                                                        }
-                                                        if (!XiaosuoActivity.INSTANCE.isStopped) {
-
-                                                        }
                                                         Intent dde = new Intent(
                                                                 BELNELIA.mMainActivity
                                                                         .getApplicationContext(),
@@ -1673,9 +1662,7 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         display.getMetrics(metrics);
         float mDensity = metrics.densityDpi / 160.0f;
 
-        float mScaledVal = (mDensity * val);
-
-        return mScaledVal;
+        return mDensity * val;
     }
 
     public float getDensityIndependentValue(float val, Context ctx) {
@@ -1686,7 +1673,6 @@ public class CustomWebView extends WebView implements TextSelectionJavascriptInt
         display.getMetrics(metrics);
         float mDensity = metrics.densityDpi / 160.0f;
 
-        float mScaledVal = (val / mDensity);
-        return mScaledVal;
+        return val / mDensity;
     }
 }

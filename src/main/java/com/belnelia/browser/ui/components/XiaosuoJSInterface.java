@@ -49,12 +49,12 @@ public class XiaosuoJSInterface {
     @JavascriptInterface
     public void getSource(String aSource) {
         ByteArrayInputStream fis = null;
-        String shs =null;
+        String text =null;
         try {
             // The same charset is used to encode and decode, so the text round-trips unchanged.
             fis = new ByteArrayInputStream(aSource.getBytes("UTF-8"));
             HtmlTokenizer ht = new HtmlTokenizer(fis,"UTF-8");
-            shs = ht.getTextContent();
+            text = ht.getTextContent();
         } catch (Throwable e) {
 
         } finally {
@@ -63,18 +63,18 @@ public class XiaosuoJSInterface {
             } catch (Exception ignore) {
             }
         }
-        if(shs ==null)return;
-        sbf.append(shs) ;
-        System.out.println(shs);
+        if(text ==null)return;
+        sbf.append(text) ;
+        System.out.println(text);
 
     }
 
     @JavascriptInterface
-    public void haveNext(String  thasNext) {
+    public void haveNext(String  nextLink) {
         if(stopped)ishaveNext=false;
-        else if(thasNext.equals("belneliaBrowserNoNext"))
+        else if(nextLink.equals("belneliaBrowserNoNext"))
             ishaveNext=false;
-        else if(!thasNext.equals("")&&!thasNext.equals("undefined"))
+        else if(!nextLink.equals("")&&!nextLink.equals("undefined"))
             ishaveNext=true;
         else ishaveNext=false;
         return;
@@ -85,9 +85,9 @@ public class XiaosuoJSInterface {
      * URL is loaded whether or not stopped is set.
      */
     @JavascriptInterface
-    public void doNext(String  thasNext) {
+    public void doNext(String  nextUrl) {
 
-        cCustomWebView.loadUrl(thasNext);
+        cCustomWebView.loadUrl(nextUrl);
         psize++;
         if(psize>=maxPageNM)
             stopped = true;
