@@ -1004,7 +1004,7 @@ public class XiaosuoActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					isStopped=true;
-					mMainHandler.removeMessages(1);
+					mMainHandler.removeMessages(MSG_ACTION);
 					sbf.setLength(0);
 					sbf=null;
 					try
@@ -1065,10 +1065,6 @@ public class XiaosuoActivity extends Activity {
 					super.onPageStarted(view, url, favicon);
 					mProgress = 0;
 					mIsLoading = true;
-					String scUrl=view.getUrl();
-					if (scUrl!=null&&scUrl.equals("about:blank"))
-					{
-					}
 				}
 				
 				@Override
@@ -1250,7 +1246,7 @@ public class XiaosuoActivity extends Activity {
 		CookieManager.getInstance().setAcceptCookie(Controller.getInstance().getPreferences().getBoolean("BrowserEnableCookies", true));
 
 		try {
-			if (Build.VERSION.SDK_INT <= 7)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 				settings.setPluginsEnabled(Controller.getInstance().getPreferences().getBoolean("BrowserEnablePluginsEclair", true));
 			else
 				settings.setPluginState(WebSettings.PluginState.valueOf(Controller.getInstance().getPreferences().getString("BrowserEnablePlugins", WebSettings.PluginState.ON_DEMAND.toString())));
@@ -1299,7 +1295,7 @@ public class XiaosuoActivity extends Activity {
 			sss="\t\t\tif(false\r\n";
 		}
 		// walks the DOM for the first node whose innerHTML matches a keyword and clicks/taps it
-		String restr="javascript:{var hobj=false;function doNextPage(_dvo){\r\n" +
+		doNextJs="javascript:{var hobj=false;function doNextPage(_dvo){\r\n" +
 				"\tif(hobj)return;for(var i=0;i<_dvo.childNodes.length;i++){\r\n" +
 				"\t\ttry{\r\n" +
 				"\t\tvar _cd=_dvo.childNodes[i];\r\n"+
@@ -1322,7 +1318,6 @@ public class XiaosuoActivity extends Activity {
 				"\t}\r\n" +
 				"}\r\n" +
 				";try{var htmlo=document.getElementsByTagName('html')[0];doNextPage(htmlo);}catch(e){};if(!hobj){window."+jsName+".doNext('');}}";
-		doNextJs=restr;
 	}
 	
     public class CheckXSRunnable implements Runnable {
@@ -1570,15 +1565,15 @@ public class XiaosuoActivity extends Activity {
 			}
 			
 			gTime = (new Date()).getTime();
-			boolean type=false;
+			boolean isNewPage=false;
 			if(html!=null){
 				html=html.trim();
 				if(isNew(html)){
-					type=true;
+					isNewPage=true;
 				}
 				boolean iss=false;
 				for(int i=0;i<vecs.size();i++){
-					if (html.indexOf(">"+(String)vecs.get(i)+"<") != -1)
+					if (html.indexOf(">"+vecs.get(i)+"<") != -1)
 					{
 						iss=true;
 						break;
@@ -1594,7 +1589,7 @@ public class XiaosuoActivity extends Activity {
 						&& html.indexOf("访问非法") == -1
 						&& html.indexOf("页面不存在") == -1)){
 					lastUrl = cUrl;
-					if(type){
+					if(isNewPage){
 						sbf.append(html);
 						sbf.append("\r\n");
 						pagesize++;
